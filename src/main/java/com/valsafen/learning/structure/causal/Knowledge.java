@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * Background knowledge over indexed variables: temporal tiers (a variable may not cause one in an
  * earlier tier; optionally not one in its own tier, and from a next-tier-only tier only the tier
- * directly after), forbidden and required directed edges, required adjacencies, initial-guess
- * edges and an optional confinement to a subset of the variables. Immutable; made by a
+ * directly after), forbidden and required directed edges, required adjacencies, pairs declared
+ * to share an unmeasured cause, initial-guess edges and an optional confinement to a subset of the variables. Immutable; made by a
  * {@link Builder}.
  */
 public final class Knowledge {
@@ -24,13 +24,15 @@ public final class Knowledge {
     private final boolean[][] required;
     /** Symmetric. */
     private final boolean[][] requiredAdjacent;
+    /** Symmetric. */
+    private final boolean[][] confounded;
     private final List<int[]> initialGuess;
     /** Null when every variable may be linked. */
     private final boolean[] confined;
 
     private Knowledge(int n, List<String> names, int[] tier, boolean forbidWithinTiers, boolean[] nextTierOnly,
                       boolean[][] forbidden, boolean[][] required, boolean[][] requiredAdjacent,
-                      List<int[]> initialGuess, boolean[] confined) {
+                      boolean[][] confounded, List<int[]> initialGuess, boolean[] confined) {
         this.n = n;
         this.names = names;
         this.tier = tier;
@@ -39,6 +41,7 @@ public final class Knowledge {
         this.forbidden = forbidden;
         this.required = required;
         this.requiredAdjacent = requiredAdjacent;
+        this.confounded = confounded;
         this.initialGuess = initialGuess;
         this.confined = confined;
     }
@@ -77,7 +80,7 @@ public final class Knowledge {
                 return false;
             }
             for (int w = 0; w < n; w++) {
-                if (forbidden[v][w] || required[v][w] || requiredAdjacent[v][w]) {
+                if (forbidden[v][w] || required[v][w] || requiredAdjacent[v][w] || confounded[v][w]) {
                     return false;
                 }
             }
@@ -140,6 +143,11 @@ public final class Knowledge {
         return out;
     }
 
+    /** True when the two variables are declared to share an unmeasured cause. */
+    public boolean isConfounded(int a, int b) {
+        return confounded[a][b];
+    }
+
     /** The edges a search starts from, as {from, to}; they bind nothing. */
     public List<int[]> getInitialGuess() {
         return Collections.unmodifiableList(initialGuess);
@@ -172,7 +180,7 @@ public final class Knowledge {
                 guess.add(e);
             }
         }
-        return new Knowledge(n, names, tier, forbidWithinTiers, nextTierOnly, forbidden, req, adj, guess, inside);
+        return new Knowledge(n, names, tier, forbidWithinTiers, nextTierOnly, forbidden, req, adj, confounded, guess, inside);
     }
 
     /** True when no tiered variable comes after a variable of a later tier in the order. */
@@ -283,6 +291,7 @@ public final class Knowledge {
         private final boolean[][] forbidden;
         private final boolean[][] required;
         private final boolean[][] requiredAdjacent;
+        private final boolean[][] confounded;
         private final List<int[]> initialGuess = new ArrayList<>();
 
         private Builder(int n) {
@@ -292,6 +301,7 @@ public final class Knowledge {
             this.forbidden = new boolean[n][n];
             this.required = new boolean[n][n];
             this.requiredAdjacent = new boolean[n][n];
+            this.confounded = new boolean[n][n];
         }
 
         /** Names the variables, for messages. */
@@ -343,6 +353,13 @@ public final class Knowledge {
             return this;
         }
 
+        /** Declares that a and b share an unmeasured cause. */
+        public Builder confounded(int a, int b) {
+            confounded[a][b] = true;
+            confounded[b][a] = true;
+            return this;
+        }
+
         /** Adds from --> to to the edges a search starts from. */
         public Builder guess(int from, int to) {
             initialGuess.add(new int[]{from, to});
@@ -360,7 +377,7 @@ public final class Knowledge {
                 }
             }
             return new Knowledge(n, names, tier.clone(), forbidWithinTiers, nextTierOnly.clone(), copy(forbidden),
-                    copy(required), adj, new ArrayList<>(initialGuess), null);
+                    copy(required), adj, copy(confounded), new ArrayList<>(initialGuess), null);
         }
     }
 }
