@@ -1,0 +1,78 @@
+package com.valsafen.learning.structure.causal;
+
+import java.util.Arrays;
+
+/** Control of the false discovery rate over a family of p-values. */
+public final class FalseDiscoveryRate {
+
+    /** The step-up procedure. */
+    public enum Procedure {
+        /** Benjamini and Hochberg (1995): valid for independent or positively dependent tests. */
+        BENJAMINI_HOCHBERG,
+        /** Benjamini and Yekutieli (2001): valid under any dependence, at the cost of the harmonic sum. */
+        BENJAMINI_YEKUTIELI;
+
+        /** The factor dividing the rate for m tests: 1, or the harmonic sum 1 + 1/2 + ... + 1/m. */
+        double dependence(int m) {
+            if (this == BENJAMINI_HOCHBERG) {
+                return 1.0;
+            }
+            double sum = 0.0;
+            for (int i = 1; i <= m; i++) {
+                sum += 1.0 / i;
+            }
+            return sum;
+        }
+    }
+
+    private FalseDiscoveryRate() {
+    }
+
+    /**
+     * The largest p-value rejected at rate {@code q}: the k-th smallest p-value for the largest
+     * k with {@code p(k) <= k q / (m c(m))}. Every p-value at or below it is a discovery; -1
+     * where there is none.
+     */
+    public static double cutoff(double[] pValues, double q, Procedure procedure) {
+        double[] sorted = pValues.clone();
+        Arrays.sort(sorted);
+        int m = sorted.length;
+        double step = q / (m * procedure.dependence(m));
+        for (int k = m; k >= 1; k--) {
+            if (sorted[k - 1] <= k * step) {
+                return sorted[k - 1];
+            }
+        }
+        return -1.0;
+    }
+
+    /** Which of the p-values are discoveries at rate {@code q}. */
+    public static boolean[] reject(double[] pValues, double q, Procedure procedure) {
+        double cut = cutoff(pValues, q, procedure);
+        boolean[] out = new boolean[pValues.length];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = pValues[i] <= cut;
+        }
+        return out;
+    }
+
+    /**
+     * The adjusted p-values, in input order: each is the smallest rate at which its test is a
+     * discovery, {@code min over k >= rank of m c(m) p(k) / k}, capped at 1.
+     */
+    public static double[] adjust(double[] pValues, Procedure procedure) {
+        int m = pValues.length;
+        Integer[] order = new Integer[m];
+        Arrays.setAll(order, i -> i);
+        Arrays.sort(order, (a, b) -> Double.compare(pValues[a], pValues[b]));
+        double factor = m * procedure.dependence(m);
+        double[] out = new double[m];
+        double running = 1.0;
+        for (int k = m; k >= 1; k--) {
+            int i = order[k - 1];
+            running = Math.min(running, factor * pValues[i] / k);
+            out[i] = running;
+        }
+        return out;
+    }
+}
