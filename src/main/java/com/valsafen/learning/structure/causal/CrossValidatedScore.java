@@ -86,12 +86,15 @@ public final class CrossValidatedScore implements Score {
         return 0.0;
     }
 
-    /** One rank pass over the parents' columns, two over the rows, and the fold tables. */
+    /**
+     * One rank pass over the parents' columns, two over the rows, and the fold tables; a row's
+     * held-out logarithm is priced as a dozen row reads.
+     */
     @Override
     public double[] localScoreWork(int child, int[] parents) {
         double rows = data.getRowCount();
         double cells = Math.min(data.configurationCount(parents), rows) * data.getStateCount(child);
-        return new double[]{1.0, 0.0, cells * (folds + 1), rows * (parents.length + 2)};
+        return new double[]{1.0, 0.0, cells * (folds + 1), rows * (parents.length + 14)};
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.util.List;
  */
 public final class SemBicScore implements Score {
 
-    /** Nanoseconds per family and per floating-point operation of its factorisation. */
-    static final double[] COVARIANCE_RATES = {800.0, 1.5, 1.0};
+    /** Nanoseconds per family, per floating-point operation of its factorisation and per row-pass unit. */
+    static final double[] COVARIANCE_RATES = {800.0, 1.5, 4.0};
     /** A pivot below this fraction of its variable's variance counts as an exact relation. */
     static final double EXACT = 1e-10;
     private static final double LOG_2PI_E = Math.log(2.0 * Math.PI) + 1.0;
