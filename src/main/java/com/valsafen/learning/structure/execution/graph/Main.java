@@ -1,0 +1,83 @@
+package com.valsafen.learning.structure.execution.graph;
+
+import com.valsafen.learning.structure.execution.graph.node.GraphNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/** The start: {@code run <workflow.json> <outputDir>} runs a workflow and prints what each node did. */
+public final class Main {
+
+    private static final String USAGE = "Usage: run <workflow.json> <outputDir>";
+
+    private Main() {
+    }
+
+    /** Runs the command the arguments name and exits with its code. */
+    public static void main(String[] args) {
+        System.exit(run(args));
+    }
+
+    /** Runs the command; returns 0 when every node succeeded, 1 when one did not, 2 on a bad call. */
+    static int run(String[] args) {
+        if (args.length != 3 || !"run".equals(args[0])) {
+            System.err.println(USAGE);
+            return 2;
+        }
+        WorkflowGraph graph;
+        GraphExecutionContext ctx;
+        try {
+            Path workflow = Path.of(args[1]).toAbsolutePath();
+            graph = WorkflowGraph.fromJson(new JSONObject(Files.readString(workflow)));
+            Path outputDir = Path.of(args[2]).toAbsolutePath();
+            Files.createDirectories(outputDir);
+            ctx = new GraphExecutionContext(graph, outputDir, workflow.getParent());
+        } catch (Exception ex) {
+            System.err.println("Cannot run " + args[1] + ": " + ex.getMessage());
+            return 2;
+        }
+        // Ctrl-C cancels the run, and the JVM waits for the nodes to unwind and report.
+        CountDownLatch finished = new CountDownLatch(1);
+        Thread hook = new Thread(() -> {
+            ctx.cancellation().cancel();
+            try {
+                finished.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Runtime.getRuntime().addShutdownHook(hook);
+        try {
+            graph.run(ctx);
+            boolean allDone = true;
+            for (GraphNode node : graph.getNodes()) {
+                print(node, ctx);
+                allDone &= node.getStatus() == GraphNode.Status.success || node.getStatus() == GraphNode.Status.warning;
+            }
+            return allDone ? 0 : 1;
+        } finally {
+            finished.countDown();
+            try {
+                Runtime.getRuntime().removeShutdownHook(hook);
+            } catch (IllegalStateException shuttingDown) {
+                // Already shutting down: the hook is running and lets the JVM exit.
+            }
+        }
+    }
+
+    private static void print(GraphNode node, GraphExecutionContext ctx) {
+        System.out.println(node.getLabel() + " (" + node.getSubType() + "): " + node.getStatus()
+                + (node.getStatusMessage() == null ? "" : " - " + node.getStatusMessage()));
+        if (node.getResult() != null) {
+            System.out.println("  result: " + node.getResult());
+        }
+        JSONObject detail = node.getProgressDetail(ctx);
+        if (detail != null) {
+            System.out.println("  detail: " + detail);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.valsafen.learning.structure.execution.graph.node;
+
+import com.valsafen.data.table.CsvTable;
+import com.valsafen.learning.structure.execution.graph.GraphExecutionContext;
+
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A CSV table the workflow reads: {@code options.path} names the file, absolute or relative to
+ * the workflow's directory.
+ */
+public class DataSourceNode extends GraphNode {
+
+    /** The {@link #getSubType() sub-type} of a data source. */
+    public static final String TYPE = "dataSource";
+
+    private String path = "";
+
+    @Override
+    public String getSubType() {
+        return TYPE;
+    }
+
+    @Override
+    public void parseOptions(JSONObject jOptions) {
+        path = jOptions.optString("path", "").trim();
+    }
+
+    /** The path as the options give it. */
+    public String getPath() {
+        return path;
+    }
+
+    /** The file the table is read from. */
+    public Path resolvedPath(GraphExecutionContext ctx) {
+        return ctx.getBaseDirPath().resolve(path);
+    }
+
+    /** Reads the table and reports its size and columns. */
+    @Override
+    public void execute(GraphExecutionContext ctx) {
+        if (path.isEmpty()) {
+            failWith("Data source '" + getLabel() + "' needs options.path, the CSV file to read.", null);
+            return;
+        }
+        try {
+            CsvTable table = ctx.files().table(resolvedPath(ctx));
+            setResult(new JSONObject().put("path", resolvedPath(ctx).toString())
+                    .put("rows", table.rowCount()).put("columns", new JSONArray(table.headers())));
+            setStatusMessage("Read " + table.rowCount() + " rows of " + table.columnCount() + " columns.");
+            setStatus(Status.success);
+        } catch (Exception ex) {
+            failWith("Data source '" + getLabel() + "' could not read " + resolvedPath(ctx) + ": "
+                    + friendlyMessage(ex), ex);
+        }
+    }
+}
