@@ -1,9 +1,5 @@
 package com.valsafen.data.table;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,11 +20,6 @@ public final class CsvTable {
     /** A table over the given header and rows, which are kept as given. */
     public static CsvTable of(List<String> headers, List<List<String>> rows) {
         return new CsvTable(headers, rows);
-    }
-
-    /** Reads a UTF-8 CSV file. */
-    public static CsvTable read(Path path) throws IOException {
-        return parse(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
     }
 
     /**

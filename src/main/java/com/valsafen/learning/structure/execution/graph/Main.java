@@ -1,6 +1,8 @@
 package com.valsafen.learning.structure.execution.graph;
 
 import com.valsafen.learning.structure.execution.graph.node.GraphNode;
+import com.valsafen.learning.structure.execution.graph.validation.Issue;
+import com.valsafen.learning.structure.execution.graph.validation.WorkflowChecks;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,7 +11,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-/** The start: {@code run <workflow.json> <outputDir>} runs a workflow and prints what each node did. */
+/**
+ * The start: {@code run <workflow.json> <outputDir>} checks a workflow, prints the issues found,
+ * runs it and prints what each node did.
+ */
 public final class Main {
 
     private static final String USAGE = "Usage: run <workflow.json> <outputDir>";
@@ -52,6 +57,9 @@ public final class Main {
         });
         Runtime.getRuntime().addShutdownHook(hook);
         try {
+            for (Issue issue : WorkflowChecks.check(graph, ctx)) {
+                System.out.println(issue);
+            }
             graph.run(ctx);
             boolean allDone = true;
             for (GraphNode node : graph.getNodes()) {

@@ -3,6 +3,7 @@ package com.valsafen.learning.structure.execution.graph;
 import com.valsafen.learning.structure.exception.StructureLearningException;
 import com.valsafen.learning.structure.execution.graph.node.DataSourceNode;
 import com.valsafen.learning.structure.execution.graph.node.GraphNode;
+import com.valsafen.learning.structure.execution.graph.node.PreparedDataNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,6 +74,8 @@ public class WorkflowGraph {
         switch (type) {
             case DataSourceNode.TYPE:
                 return new DataSourceNode();
+            case PreparedDataNode.TYPE:
+                return new PreparedDataNode();
             default:
                 throw new StructureLearningException("Node '" + label + "' has the unknown type '" + type + "'.");
         }

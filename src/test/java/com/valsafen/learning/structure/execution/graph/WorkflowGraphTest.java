@@ -81,6 +81,8 @@ class WorkflowGraphTest {
         Files.writeString(dir.resolve("t.csv"), "x,y\n1,2\n3,4\n");
         Files.writeString(dir.resolve("wf.json"), "{\"nodes\":["
                 + "{\"label\":\"good\",\"type\":\"dataSource\",\"options\":{\"path\":\"t.csv\"}},"
+                + "{\"label\":\"prep\",\"type\":\"preparedData\",\"options\":{\"dataSource\":\"good\",\"dropColumns\":[\"y\"]}},"
+                + "{\"label\":\"after\",\"type\":\"preparedData\",\"options\":{\"dataSource\":\"bad\"}},"
                 + "{\"label\":\"bad\",\"type\":\"dataSource\",\"options\":{\"path\":\"none.csv\"}}]}");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -95,5 +97,7 @@ class WorkflowGraphTest {
         assertEquals(1, code);
         assertTrue(text.contains("good (dataSource): success - Read 2 rows of 2 columns."), text);
         assertTrue(text.contains("bad (dataSource): failure - Data source 'bad' could not read"), text);
+        assertTrue(text.contains("after (preparedData): failure - Not run, because its input 'bad' did not finish."), text);
+        assertEquals("x\n1\n3\n", Files.readString(dir.resolve("out/prep.csv")).replace("\r", ""));
     }
 }

@@ -1,8 +1,11 @@
 package com.valsafen.learning.structure.execution.graph.node;
 
+import com.valsafen.data.prepare.Preparation;
 import com.valsafen.data.table.CsvTable;
+import com.valsafen.learning.structure.execution.graph.Declarations;
 import com.valsafen.learning.structure.execution.graph.GraphExecutionContext;
 
+import java.io.IOException;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -10,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * A CSV table the workflow reads: {@code options.path} names the file, absolute or relative to
- * the workflow's directory.
+ * the workflow's directory. The columns its data shows to be calculated from others are declared
+ * to the nodes that read it.
  */
 public class DataSourceNode extends GraphNode {
 
@@ -56,5 +60,15 @@ public class DataSourceNode extends GraphNode {
             failWith("Data source '" + getLabel() + "' could not read " + resolvedPath(ctx) + ": "
                     + friendlyMessage(ex), ex);
         }
+    }
+
+    /** The relations the data of a source table holds, found as a Prepared Data step finds them. */
+    public static Preparation.Result sourceRelations(CsvTable table) {
+        return Preparation.relations(table);
+    }
+
+    /** What this source declares: the relations in the table it gives its readers. */
+    public Declarations.Declared declaredRelations(GraphExecutionContext ctx) throws IOException {
+        return Declarations.Declared.of(sourceRelations(ctx.files().table(resolvedPath(ctx))));
     }
 }
