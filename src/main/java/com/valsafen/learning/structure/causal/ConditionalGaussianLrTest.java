@@ -27,7 +27,7 @@ public class ConditionalGaussianLrTest implements IndependenceTest {
         columns = new double[data.getVariableCount()][];
         for (int v = 0; v < columns.length; v++) {
             if (!data.isDiscrete(v)) {
-                columns[v] = FisherZTest.standardise(data.getContinuousColumn(v));
+                columns[v] = NonGaussianity.standardise(data.getContinuousColumn(v));
             }
         }
     }

@@ -72,31 +72,12 @@ public class FisherZTest implements IndependenceTest {
     private static double[][] standardised(MixedDataset data) {
         double[][] columns = new double[data.getVariableCount()][];
         for (int v = 0; v < columns.length; v++) {
-            columns[v] = standardise(data.getContinuousColumn(v));
+            columns[v] = NonGaussianity.standardise(data.getContinuousColumn(v));
         }
         return columns;
     }
 
-    /** The column centred and scaled to unit sample deviation; a constant column becomes zeros. */
-    static double[] standardise(double[] column) {
-        int n = column.length;
-        double mean = 0.0;
-        for (double value : column) {
-            mean += value / n;
-        }
-        double squares = 0.0;
-        for (double value : column) {
-            squares += (value - mean) * (value - mean);
-        }
-        double sd = Math.sqrt(squares / Math.max(1, n - 1));
-        double[] out = new double[n];
-        for (int r = 0; r < n; r++) {
-            out[r] = sd > 0 ? (column[r] - mean) / sd : 0.0;
-        }
-        return out;
-    }
-
-    /** The correlation matrix of standardised columns, optionally shrunk towards the identity. */
+    /** The correlation matrix of columns standardised with the n divisor, optionally shrunk towards the identity. */
     static double[][] correlations(double[][] columns, boolean shrink) {
         int p = columns.length;
         int n = p == 0 ? 0 : columns[0].length;
@@ -108,16 +89,15 @@ public class FisherZTest implements IndependenceTest {
                 for (int k = 0; k < n; k++) {
                     sum += columns[i][k] * columns[j][k];
                 }
-                r[i][j] = r[j][i] = sum / Math.max(1, n - 1);
+                r[i][j] = r[j][i] = sum / n;
                 if (shrink && i != j) {
-                    // The sampling variance of r_ij, from the spread of the products around their mean.
-                    double mean = sum / n;
+                    // The sampling variance of r_ij, the mean of the products x_i x_j.
                     double squares = 0.0;
                     for (int k = 0; k < n; k++) {
-                        double w = columns[i][k] * columns[j][k] - mean;
+                        double w = columns[i][k] * columns[j][k] - r[i][j];
                         squares += w * w;
                     }
-                    spread[i][j] = n * squares / Math.pow(n - 1, 3);
+                    spread[i][j] = squares / ((double) n * (n - 1));
                 }
             }
         }

@@ -79,7 +79,7 @@ public class ScoreLikelihoodRatioTest implements IndependenceTest {
         }
         double[][] standardised = new double[columns.size()][];
         for (int c = 0; c < standardised.length; c++) {
-            standardised[c] = FisherZTest.standardise(columns.get(c));
+            standardised[c] = NonGaussianity.standardise(columns.get(c));
         }
         correlation = FisherZTest.correlations(standardised, false);
     }
