@@ -78,7 +78,7 @@ public class FisherZTest implements IndependenceTest {
     }
 
     /** The correlation matrix of columns standardised with the n divisor, optionally shrunk towards the identity. */
-    static double[][] correlations(double[][] columns, boolean shrink) {
+    private static double[][] correlations(double[][] columns, boolean shrink) {
         int p = columns.length;
         int n = p == 0 ? 0 : columns[0].length;
         double[][] r = new double[p][p];

@@ -50,6 +50,21 @@ class IndependenceTestsTest {
         return rows;
     }
 
+    /** The same with categorical x and w (so the tests meet both kinds in each position). */
+    private static MixedDataset mixed() {
+        Random random = new Random(13);
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < 800; r++) {
+            boolean x = random.nextBoolean();
+            double y = (x ? 1.5 : 0) + random.nextGaussian();
+            boolean w = y + 0.5 * random.nextGaussian() > 0.75;
+            double u = random.nextGaussian();
+            double c = (x ? 1.5 : 0) + u + random.nextGaussian();
+            rows.add(row(x, y, w, u, c));
+        }
+        return MixedDataset.fromRows(NAMES, rows, null, 0);
+    }
+
     private static List<String> row(Object... cells) {
         List<String> row = new ArrayList<>();
         for (Object cell : cells) {
@@ -63,15 +78,18 @@ class IndependenceTestsTest {
         List<List<String>> rows = categoricalRows();
         DiscreteDataset categories = DiscreteDataset.fromRows(NAMES, rows);
         MixedDataset mixedCategories = MixedDataset.fromRows(NAMES, rows, null, 0);
+        MixedDataset mixed = mixed();
         return Stream.of(
                 Arguments.of("Fisher-Z", new FisherZTest(numbers, 0.01)),
                 Arguments.of("Fisher-Z shrinkage", FisherZTest.withShrinkage(numbers, 0.01)),
                 Arguments.of("Fisher-Z ridge", FisherZTest.withRidge(numbers, 0.01, 0.1)),
                 Arguments.of("CG LR, measured", new ConditionalGaussianLrTest(numbers, 0.01)),
                 Arguments.of("CG LR, categories", new ConditionalGaussianLrTest(mixedCategories, 0.01)),
+                Arguments.of("CG LR, mixed", new ConditionalGaussianLrTest(mixed, 0.01)),
                 Arguments.of("DG LR", ScoreLikelihoodRatioTest.degenerateGaussian(numbers, 0.01)),
                 Arguments.of("DG LR, categories", ScoreLikelihoodRatioTest.degenerateGaussian(mixedCategories, 0.01)),
                 Arguments.of("basis-function LR", ScoreLikelihoodRatioTest.basisFunction(numbers, 0.01, 3)),
+                Arguments.of("score (SEM BIC)", new ScoreIndependenceTest(new SemBicScore(numbers, 2.0))),
                 Arguments.of("kernel", new KernelIndependenceTest(numbers, 0.01)),
                 Arguments.of("G-square", new GSquareTest(categories, 0.01)),
                 Arguments.of("chi-square", new ChiSquareTest(categories, 0.01)),
