@@ -13,6 +13,7 @@ public final class BdeuScore implements Score {
 
     private final DiscreteDataset data;
     private final double equivalentSampleSize;
+    private AdTree meter;
 
     public BdeuScore(DiscreteDataset data, double equivalentSampleSize) {
         this.data = data;
@@ -56,8 +57,11 @@ public final class BdeuScore implements Score {
     }
 
     @Override
-    public double[] localScoreWork(int child, int[] parents) {
-        return DiscreteBicScore.countingWork(data, child, parents);
+    public synchronized double[] localScoreWork(int child, int[] parents) {
+        if (meter == null) {
+            meter = DiscreteBicScore.meter(data);
+        }
+        return DiscreteBicScore.countingWork(data, meter, child, parents);
     }
 
     @Override

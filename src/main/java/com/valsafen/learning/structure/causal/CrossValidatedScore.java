@@ -88,13 +88,13 @@ public final class CrossValidatedScore implements Score {
 
     /**
      * One rank pass over the parents' columns, two over the rows, and the fold tables; a row's
-     * held-out logarithm is priced as a dozen row reads.
+     * held-out logarithm is priced as six row reads.
      */
     @Override
     public double[] localScoreWork(int child, int[] parents) {
         double rows = data.getRowCount();
         double cells = Math.min(data.configurationCount(parents), rows) * data.getStateCount(child);
-        return new double[]{1.0, 0.0, cells * (folds + 1), rows * (parents.length + 14)};
+        return new double[]{1.0, 0.0, cells * (folds + 1), rows * (parents.length + 8)};
     }
 
     @Override

@@ -9,10 +9,11 @@ import java.util.List;
 public final class DiscreteBicScore implements Score {
 
     /** Nanoseconds per family, per count-tree unit, per table cell and per row read. */
-    static final double[] COUNTING_RATES = {2000.0, 10.0, 3.0, 2.0};
+    static final double[] COUNTING_RATES = {2000.0, 5.0, 3.0, 2.0};
 
     private final DiscreteDataset data;
     private final double penaltyDiscount;
+    private AdTree meter;
 
     public DiscreteBicScore(DiscreteDataset data, double penaltyDiscount) {
         this.data = data;
@@ -70,13 +71,43 @@ public final class DiscreteBicScore implements Score {
     }
 
     @Override
-    public double[] localScoreWork(int child, int[] parents) {
-        return countingWork(data, child, parents);
+    public synchronized double[] localScoreWork(int child, int[] parents) {
+        if (meter == null) {
+            meter = meter(data);
+        }
+        return countingWork(data, meter, child, parents);
     }
 
-    /** The counting work of one family: {families, tree units, table cells, row reads}. */
-    static double[] countingWork(DiscreteDataset data, int child, int[] parents) {
-        return data.countedWork(new int[]{child}, new int[][]{parents});
+    /** A metered count tree over the data, grown only by the work counts. */
+    static AdTree meter(DiscreteDataset data) {
+        int variables = data.getVariableCount();
+        int[][] columns = new int[variables][];
+        int[] arity = new int[variables];
+        for (int v = 0; v < variables; v++) {
+            columns[v] = data.getColumn(v);
+            arity[v] = data.getStateCount(v);
+        }
+        return new AdTree(columns, arity, data.getRowCount(), AdTree.budgetFor(data.getRowCount(), variables), true);
+    }
+
+    /**
+     * The counting work of one family, {families, tree units, table cells, row reads}, as
+     * {@code DiscreteDataset.countedWork} prices it, but on one metered tree kept across calls:
+     * a search's families share the dataset's tree, so each pays only for the part it grows.
+     */
+    static double[] countingWork(DiscreteDataset data, AdTree meter, int child, int[] parents) {
+        int[] sorted = java.util.Arrays.copyOf(parents, parents.length + 1);
+        sorted[parents.length] = child;
+        java.util.Arrays.sort(sorted);
+        double configurations = data.configurationCount(parents);
+        int states = data.getStateCount(child);
+        int rows = data.getRowCount();
+        double sweep = 2.0 * Math.min(configurations, rows) * states;
+        long before = meter.work();
+        if (java.util.Arrays.stream(sorted).distinct().count() == sorted.length && meter.contingency(sorted) != null) {
+            return new double[]{1.0, meter.work() - before, configurations * states + sweep, 0.0};
+        }
+        return new double[]{1.0, 0.0, sweep, (double) rows * (1 + parents.length)};
     }
 
     @Override
