@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * A decomposable score: a network's score is the sum of each variable's local score given its
- * parents. Higher is better. Scores are on the natural-log likelihood scale; the penalised ones
+ * parents. Higher is better. Scores are on the natural-log likelihood scale; the BIC-style ones
  * charge {@code penaltyDiscount * k/2 * ln N} for a family of {@code k} free parameters, so a
  * discount of 1 is the plain BIC.
  */
