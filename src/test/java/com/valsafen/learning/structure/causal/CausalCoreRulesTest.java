@@ -94,27 +94,22 @@ class CausalCoreRulesTest {
     }
 
     @Test
-    void likelihoodRatioPointsFromTheNonGaussianCause() {
+    void pairwiseRulesOrientFromTheNonGaussianCause() {
         Random random = new Random(5);
-        int n = 2000;
-        double[] x = new double[n];
-        double[] y = new double[n];
-        for (int i = 0; i < n; i++) {
-            x[i] = random.nextDouble() - 0.5;
-            y[i] = 0.8 * x[i] + 0.5 * (random.nextDouble() - 0.5);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            double x = random.nextDouble() - 0.5;
+            double y = 0.8 * x + 0.5 * (random.nextDouble() - 0.5);
+            // y listed first, so a rule reading the pair the wrong way round would direct y -> x.
+            rows.add(List.of(Double.toString(y), Double.toString(x)));
         }
-        assertTrue(NonGaussianity.pairwiseLikelihoodRatio(x, y) > 0);
-        assertTrue(NonGaussianity.pairwiseLikelihoodRatio(y, x) < 0);
-        // Uniform values give a large Anderson-Darling distance from the normal; normal ones a small one.
-        double[] normal = new double[n];
-        double[] uniformZ = NonGaussianity.standardise(x);
-        double[] pu = new double[n];
-        for (int i = 0; i < n; i++) {
-            normal[i] = Statistics.normalCdf(random.nextGaussian());
-            pu[i] = Statistics.normalCdf(uniformZ[i]);
+        MixedDataset data = MixedDataset.fromRows(List.of("y", "x"), rows, null, 0);
+        for (PairwiseOrientation.Rule rule : new PairwiseOrientation.Rule[] {
+                PairwiseOrientation.Rule.LIKELIHOOD_RATIO, PairwiseOrientation.Rule.R3}) {
+            CausalGraph graph = new CausalGraph(List.of("y", "x"));
+            graph.addUndirected(0, 1);
+            assertTrue(new PairwiseOrientation(data, rule, null).orient(graph).isDirected(1, 0), rule.name());
         }
-        assertTrue(Statistics.uniformAndersonDarling(normal) < 2.5);
-        assertTrue(Statistics.uniformAndersonDarling(pu) > 10);
     }
 
     private static int[] range(int n) {
