@@ -86,4 +86,22 @@ class MixedDatasetTest {
         MixedDataset categorical = MixedDataset.fromTable(table.selectColumns(new int[] {0, 1, 3}), "t.csv", null, 2, true);
         assertEquals(Map.of("unit", "kg"), categorical.toDiscreteDataset().getConstantVariables());
     }
+
+    @Test
+    void bootstrapResamplesKeepEachColumnsTypeAndStates() {
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < 40; r++) {
+            rows.add(List.of(r == 0 ? "rare" : r % 2 == 0 ? "on" : "off", Double.toString(r * 0.37)));
+        }
+        MixedDataset data = MixedDataset.fromRows(List.of("g", "x"), rows, null, 10);
+        BootstrapEnsemble.Result result = new BootstrapEnsemble(data, resample -> {
+            // The draw may miss the rare state, which the resample adds back.
+            assertEquals(Set.of("rare", "on", "off"), Set.copyOf(resample.getStateLabels(0)));
+            assertFalse(resample.isDiscrete(1));
+            CausalGraph graph = new CausalGraph(resample.getVariableNames());
+            graph.addDirected(0, 1);
+            return graph;
+        }).withResamples(4).withSeed(1).withEnsemble(EnsembleRule.parse("majority")).run();
+        assertTrue(result.getGraph().isDirected(0, 1));
+    }
 }
