@@ -46,8 +46,7 @@ public class CliqueCostGuard {
         double[] states = new double[n];
         boolean[][] linked = new boolean[n][n];
         for (int v = 0; v < n; v++) {
-            int column = data.indexOf(graph.getName(v));
-            states[v] = column < 0 ? LATENT_STATES : data.getStateCount(column);
+            states[v] = states(graph, v);
             int[] parents = graph.getParents(v);
             // Moralise: parents of a common child are married.
             for (int a : parents) {
@@ -114,9 +113,13 @@ public class CliqueCostGuard {
     private double cost(CausalGraph graph, int[] clique) {
         double c = 1.0;
         for (int v : clique) {
-            int column = data.indexOf(graph.getName(v));
-            c *= column < 0 ? LATENT_STATES : data.getStateCount(column);
+            c *= states(graph, v);
         }
         return clique.length == 0 ? 0.0 : c;
+    }
+
+    private int states(CausalGraph graph, int v) {
+        int column = data.indexOf(graph.getName(v));
+        return column < 0 ? LATENT_STATES : data.getStateCount(column);
     }
 }
