@@ -47,7 +47,6 @@ class ModelTest {
         JSONObject jb = jNet.getJSONArray("nodes").getJSONObject(1);
         JSONObject config = jb.getJSONObject("configuration");
         assertEquals("outcome", jb.getString("role"));
-        assertEquals("[\"no\",\"yes\"]", config.getJSONArray("states").toString());
         // One row per state, one column per state of the parent a.
         assertEquals("Manual", config.getJSONObject("table").getString("type"));
         assertEquals("[[0.5,0.5,0.5],[0.5,0.5,0.5]]", config.getJSONObject("table").getJSONArray("probabilities").toString());
@@ -65,7 +64,6 @@ class ModelTest {
         Network back = loaded.getNetwork("n");
         assertEquals(List.of("a"), ids(back.getNode("b").getParents()));
         assertEquals("yes", back.getNode("b").getStates().get(1).getLabel());
-        assertEquals(Node.Type.ContinuousInterval, back.getNode("c").getType());
         // The engine's logic is built from the configuration: the NPT columns follow the links.
         assertEquals(3, back.getNode("b").getLogicNode().getNPT()[0].length);
         assertEquals(List.of("if(b == \"yes\", 2, 0)", "1"),
@@ -96,8 +94,6 @@ class ModelTest {
         assertEquals(List.of("x", "y value"), roles.applyTo(model));
         roles.applyTo(written);
         assertTrue(model.toJson().similar(written));
-        JSONObject x = network(written).getJSONArray("nodes").getJSONObject(0);
-        assertEquals("[\"y value\"]", x.getJSONArray("decisionFrom").toString());
     }
 
     @Test

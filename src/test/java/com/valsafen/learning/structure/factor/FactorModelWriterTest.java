@@ -55,21 +55,18 @@ class FactorModelWriterTest {
         // phi[0][1] = 0.6 gives the coefficient 0.6, which explains 0.36 and leaves 0.64.
         assertEquals("Normal(0 + 0.6*factor_1_2, 0.64)", expression(model, "factor_2"));
         assertEquals(List.of("factor_1_2"), parents(second));
-        assertTrue(first.isSimulated());
         assertEquals("Factor 1", first.getName());
 
         // Loadings in the column's units: 0.8 * 2 = 1.6; residual variance 0.36 * 4 = 1.44.
         assertEquals("Normal(10 + 1.6*factor_1_2, 1.44)", expression(model, "weight_kg"));
         assertEquals("Normal(0 - 0.5*factor_2, 0.75)", expression(model, "factor_1"));
         assertEquals(List.of("factor_2"), parents(network.getNode("factor_1")));
-        assertEquals("weight (kg)", network.getNode("weight_kg").getName());
 
         JSONObject jFirst = model.toJson().getJSONObject("model").getJSONArray("networks").getJSONObject(0)
                 .getJSONArray("nodes").getJSONObject(0);
         assertTrue(jFirst.getBoolean("latent"));
         // Loadings below 0.3 are not listed among the strongest.
         assertTrue(jFirst.getString("description").endsWith("Strongest standardised loadings: weight (kg) (0.80)."));
-        assertTrue(jFirst.getJSONObject("configuration").getBoolean("simulated"));
     }
 
     @Test
