@@ -1,0 +1,84 @@
+package com.valsafen.learning.structure.causal;
+
+import java.util.ArrayDeque;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Tabu search over DAGs: hill climbing that, at a local optimum, keeps moving to the best
+ * neighbour not among the last {@value #TENURE} graphs visited, even when it scores worse, and
+ * returns the best graph seen. It stops after {@value #PATIENCE} moves in a row without a new
+ * best, or when no move is left. Knowledge, the in-degree cap and the clique-cost guard apply as
+ * in {@link HillClimbSearch}.
+ */
+public class TabuSearch extends HillClimbSearch {
+
+    /** How many recently visited graphs are tabu. */
+    static final int TENURE = 10;
+    /** Moves in a row without a new best before the search stops. */
+    static final int PATIENCE = 10;
+
+    /** Creates a search over the score's variables under the given knowledge. */
+    public TabuSearch(Score score, Knowledge knowledge) {
+        super(score, knowledge);
+    }
+
+    @Override
+    void climb(CausalGraph dag) {
+        CausalGraph best = new CausalGraph(dag);
+        double current = score.score(dag);
+        double bestScore = current;
+        Deque<CausalGraph> tabu = new ArrayDeque<>();
+        tabu.add(new CausalGraph(dag));
+        Set<Long> refused = new HashSet<>();
+        for (int stale = 0; stale < PATIENCE; ) {
+            SearchStop.ifInterrupted(name());
+            List<Move> moves = moves(dag);
+            // A stable sort, so equal gains keep the listing order.
+            moves.sort(Comparator.comparingDouble((Move m) -> -m.gain));
+            Move chosen = null;
+            CausalGraph next = null;
+            for (Move m : moves) {
+                if (refused.contains(m.key())) {
+                    continue;
+                }
+                CausalGraph trial = applied(dag, m);
+                if (tabu.contains(trial)) {
+                    continue;
+                }
+                if (!withinBudget(trial, m)) {
+                    refused.add(m.key());
+                    continue;
+                }
+                chosen = m;
+                next = trial;
+                break;
+            }
+            if (chosen == null) {
+                break;
+            }
+            apply(dag, chosen);
+            current += chosen.gain;
+            tabu.addLast(next);
+            if (tabu.size() > TENURE) {
+                tabu.removeFirst();
+            }
+            if (current > bestScore + EPSILON) {
+                bestScore = current;
+                best = new CausalGraph(dag);
+                stale = 0;
+            } else {
+                stale++;
+            }
+        }
+        GesSearch.copyInto(best, dag);
+    }
+
+    @Override
+    String name() {
+        return "TABU";
+    }
+}
