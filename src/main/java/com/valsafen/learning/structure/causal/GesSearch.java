@@ -10,7 +10,9 @@ import java.util.List;
  * Greedy Equivalence Search: a forward phase that inserts edges into the equivalence class
  * (CPDAG) while the score improves, then a backward phase that deletes them while it improves
  * (Chickering, 2002). Each step applies the single best Insert or Delete operator and re-completes
- * the result into a CPDAG, with knowledge orientations applied.
+ * the result into a CPDAG, with knowledge orientations applied. The forward phase starts from the
+ * given initial graph, or else from the knowledge's seeded edges; only allowed edges are inserted,
+ * and protected ones are never deleted.
  *
  * <p>With a score-equivalent score the result is a CPDAG; otherwise it is the best-scoring member
  * of that class (a DAG).</p>
@@ -59,8 +61,8 @@ public class GesSearch {
 
     /**
      * Whether the first step, from a graph without edges, scores each pair in both directions
-     * rather than only from the lower-indexed variable to the higher. Only matters for a score
-     * that is not score-equivalent. Defaults off.
+     * rather than only from the lower-indexed variable to the higher (where knowledge allows that
+     * direction). Only matters for a score that is not score-equivalent. Defaults off.
      */
     public GesSearch withSymmetricFirstStep(boolean symmetricFirstStep) {
         this.symmetricFirstStep = symmetricFirstStep;
@@ -80,9 +82,7 @@ public class GesSearch {
             graph = complete(initialGraph);
         } else {
             CausalGraph seeded = new CausalGraph(score.getVariableNames());
-            for (int[] edge : knowledge.getRequiredEdges()) {
-                seeded.addDirected(edge[0], edge[1]);
-            }
+            knowledge.seedAll(seeded);
             graph = complete(seeded);
         }
         forwardEquivalenceSearch(graph);
@@ -111,7 +111,7 @@ public class GesSearch {
                 for (int x = 0; x < variableCount; x++) {
                     if (x == y || graph.isAdjacent(x, y) || !knowledge.isAllowed(x, y)
                             || (effect != null && !effect[x][y])
-                            || (firstStep && x > y && !symmetricFirstStep)) {
+                            || (firstStep && x > y && !symmetricFirstStep && knowledge.isAllowed(y, x))) {
                         continue;
                     }
                     int[] na = adjacentTo(graph, neighbours, x, true);
@@ -123,6 +123,7 @@ public class GesSearch {
                     cliqueExtensions(graph, na, t0, 0, new int[0], subsets);
                     for (int[] t : subsets) {
                         int[] conditioning = union(union(na, t), parents);
+                        work(CachedScore.ADJACENCY_READS, conditioning.length + 1);
                         if (conditioning.length + 1 > maxInDegree || !allAllowed(t, y)) {
                             continue;
                         }
@@ -189,6 +190,7 @@ public class GesSearch {
                             continue;
                         }
                         int[] without = difference(union(c, parents), new int[]{x});
+                        work(CachedScore.ADJACENCY_READS, without.length + 1);
                         double gain = score.localScore(y, without)
                                 - score.localScore(y, union(without, new int[]{x}));
                         if (gain > bestGain) {
@@ -243,6 +245,7 @@ public class GesSearch {
                 return;
             }
             dag.removeEdge(bestFrom, bestTo);
+            work(CachedScore.EDGE_EDITS, 1);
         }
     }
 
@@ -349,7 +352,7 @@ public class GesSearch {
     }
 
     /** Whether a semi-directed path leads from {@code from} to {@code to} avoiding the blocked nodes. */
-    private static boolean semiDirectedPath(CausalGraph graph, int from, int to, int[] blocked) {
+    private boolean semiDirectedPath(CausalGraph graph, int from, int to, int[] blocked) {
         boolean[] seen = new boolean[graph.size()];
         for (int b : blocked) {
             seen[b] = true;
@@ -359,6 +362,7 @@ public class GesSearch {
         seen[from] = true;
         while (!queue.isEmpty()) {
             int v = queue.poll();
+            work(CachedScore.NODE_VISITS, 1);
             for (int w : graph.getAdjacent(v)) {
                 if (graph.isDirected(v, w) || graph.isUndirected(v, w)) {
                     if (w == to) {
@@ -383,6 +387,9 @@ public class GesSearch {
         if (dag == null) {
             return new CausalGraph(pdag);
         }
+        // Rebuilding the class visits every variable and rewrites every edge.
+        work(CachedScore.NODE_VISITS, pdag.size());
+        work(CachedScore.EDGE_EDITS, pdag.getEdgeCount());
         CausalGraph cpdag = GraphTransforms.dagToCpdag(dag);
         KnowledgeFinalisation.applyKnowledgeOrientations(cpdag, knowledge);
         return cpdag;
@@ -440,6 +447,13 @@ public class GesSearch {
         }
         for (int[] e : source.edgeList()) {
             target.setEdge(e[0], e[1], source.markAt(e[1], e[0]), source.markAt(e[0], e[1]));
+        }
+    }
+
+    /** Records graph work on a cached score, for the search's counted run time. */
+    private void work(int kind, long units) {
+        if (score instanceof CachedScore) {
+            ((CachedScore) score).countGraphWork(kind, units);
         }
     }
 

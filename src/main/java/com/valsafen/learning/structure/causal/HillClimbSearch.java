@@ -1,10 +1,12 @@
 package com.valsafen.learning.structure.causal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 /**
  * Greedy hill climbing over DAGs: each step applies the single edge addition, removal or reversal
@@ -73,7 +75,7 @@ public class HillClimbSearch {
     /** Runs the search and returns the learned graph. */
     public CausalGraph search() {
         candidate = candidates();
-        order = stable ? stableOrder() : java.util.stream.IntStream.range(0, variableCount).toArray();
+        order = stable ? stableOrder() : IntStream.range(0, variableCount).toArray();
         CausalGraph dag = startGraph();
         climb(dag);
         CausalGraph result = score.isScoreEquivalent() ? GraphTransforms.dagToCpdag(dag) : dag;
@@ -85,7 +87,7 @@ public class HillClimbSearch {
     boolean[][] candidates() {
         boolean[][] all = new boolean[variableCount][variableCount];
         for (boolean[] row : all) {
-            java.util.Arrays.fill(row, true);
+            Arrays.fill(row, true);
         }
         return all;
     }
@@ -104,7 +106,7 @@ public class HillClimbSearch {
             if (best == null) {
                 return;
             }
-            if (!withinBudget(applied(dag, best), best)) {
+            if (cliqueCostGuard != null && !withinBudget(applied(dag, best), best)) {
                 refused.add(best.key());
                 continue;
             }
@@ -117,25 +119,10 @@ public class HillClimbSearch {
         return stable ? "HC-Stable" : "HC";
     }
 
-    /** The DAG the climb starts from: the required edges, and required adjacencies oriented as allowed. */
+    /** The DAG the climb starts from: the knowledge's required edges and adjacencies and its initial guesses. */
     private CausalGraph startGraph() {
         CausalGraph dag = new CausalGraph(score.getVariableNames());
-        for (int[] edge : knowledge.getRequiredEdges()) {
-            if (!dag.wouldCreateCycle(edge[0], edge[1])) {
-                dag.addDirected(edge[0], edge[1]);
-            }
-        }
-        for (int[] pair : knowledge.getRequiredAdjacencies()) {
-            int a = pair[0], b = pair[1];
-            if (dag.isAdjacent(a, b)) {
-                continue;
-            }
-            if (knowledge.isAllowed(a, b) && !dag.wouldCreateCycle(a, b)) {
-                dag.addDirected(a, b);
-            } else if (knowledge.isAllowed(b, a) && !dag.wouldCreateCycle(b, a)) {
-                dag.addDirected(b, a);
-            }
-        }
+        knowledge.seedAll(dag);
         return dag;
     }
 
@@ -148,6 +135,9 @@ public class HillClimbSearch {
             local[v] = score.localScore(v, parents[v]);
         }
         boolean[][] reach = reachability(dag);
+        // Each variable is visited by the reachability walks, and each pair's parents are read.
+        work(CachedScore.NODE_VISITS, (long) variableCount * variableCount);
+        work(CachedScore.ADJACENCY_READS, (long) variableCount * variableCount);
         List<Move> moves = new ArrayList<>();
         for (int a : order) {
             for (int b : order) {
@@ -212,13 +202,15 @@ public class HillClimbSearch {
     }
 
     /** A copy of the DAG with the move applied. */
-    static CausalGraph applied(CausalGraph dag, Move m) {
+    CausalGraph applied(CausalGraph dag, Move m) {
         CausalGraph copy = new CausalGraph(dag);
         apply(copy, m);
         return copy;
     }
 
-    static void apply(CausalGraph dag, Move m) {
+    /** Applies a move in place, counting its edge edits. */
+    void apply(CausalGraph dag, Move m) {
+        work(CachedScore.EDGE_EDITS, m.type == REVERSE ? 2 : 1);
         dag.removeEdge(m.from, m.to);
         if (m.type == ADD) {
             dag.addDirected(m.from, m.to);
@@ -233,13 +225,20 @@ public class HillClimbSearch {
                 || cliqueCostGuard.isWithinBudget(after);
     }
 
+    /** Records graph work on a cached score, for the search's counted run time. */
+    void work(int kind, long units) {
+        if (score instanceof CachedScore) {
+            ((CachedScore) score).countGraphWork(kind, units);
+        }
+    }
+
     /** Variables by increasing entropy (or decreasing empty-family score), then by name. */
     private int[] stableOrder() {
         double[] key = new double[variableCount];
         for (int v = 0; v < variableCount; v++) {
             key[v] = categoricalData != null ? entropy(categoricalData, v) : -score.localScore(v, new int[0]);
         }
-        return java.util.stream.IntStream.range(0, variableCount).boxed()
+        return IntStream.range(0, variableCount).boxed()
                 .sorted(Comparator.<Integer>comparingDouble(v -> key[v]).thenComparing(v -> score.getVariableNames().get(v)))
                 .mapToInt(Integer::intValue).toArray();
     }

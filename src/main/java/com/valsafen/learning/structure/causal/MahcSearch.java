@@ -3,20 +3,20 @@ package com.valsafen.learning.structure.causal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
  * MAHC, model-averaging hill climbing (Constantinou and others): the parent candidates of each
  * variable are first pruned, then a hill climb over the pruned space moves, among the
  * {@value #AVERAGED} best improving moves, to the graph whose neighbourhood (the graph and every
- * graph one legal move from it) scores best on average, favouring broad gains over a lone peak.
+ * graph one improving move from it, those the climb could go on to) scores best on average,
+ * favouring broad gains over a lone peak.
  *
- * <p>Pruning keeps, for each variable, the parent sets up to the pruning in-degree in which every
- * member improves the score over the set without it, grown one parent at a time from sets already
- * kept; the variable's candidates are the members of those sets (and its required parents).</p>
+ * <p>Pruning is aggressive: a variable stays a parent candidate of another only if adding it
+ * improves the other's local score given every set of its other candidates smaller than the
+ * pruning in-degree, tried from the empty set up, so a candidate that some small set screens off
+ * is dropped. Required parents are always candidates.</p>
  */
 public class MahcSearch extends HillClimbSearch {
 
@@ -44,41 +44,54 @@ public class MahcSearch extends HillClimbSearch {
         }
         for (int child = 0; child < variableCount; child++) {
             SearchStop.ifInterrupted(name());
-            boolean[] keep = new boolean[variableCount];
-            List<int[]> level = new ArrayList<>();
-            level.add(new int[0]);
-            for (int size = 1; size <= pruningInDegree && !level.isEmpty(); size++) {
-                Map<String, int[]> grown = new LinkedHashMap<>();
-                for (int[] set : level) {
-                    for (int p = 0; p < variableCount; p++) {
-                        if (p != child && knowledge.isAllowed(p, child) && java.util.Arrays.binarySearch(set, p) < 0) {
-                            int[] next = GesSearch.union(set, new int[]{p});
-                            grown.putIfAbsent(java.util.Arrays.toString(next), next);
-                        }
-                    }
+            List<Integer> kept = new ArrayList<>();
+            for (int p = 0; p < variableCount; p++) {
+                if (p != child && knowledge.isAllowed(p, child)) {
+                    kept.add(p);
                 }
-                level = new ArrayList<>();
-                for (int[] set : grown.values()) {
-                    if (everyMemberImproves(child, set)) {
-                        level.add(set);
-                        for (int p : set) {
-                            keep[p] = true;
-                        }
+            }
+            // Conditioning sets grow one member at a time and are drawn from the candidates still
+            // kept, so each level costs less as pruning proceeds.
+            for (int size = 0; size < pruningInDegree; size++) {
+                for (Integer p : new ArrayList<>(kept)) {
+                    if (!knowledge.isRequired(p, child) && !improvesEvery(child, p, kept, size)) {
+                        kept.remove(p);
                     }
                 }
             }
             for (int p = 0; p < variableCount; p++) {
-                candidate[p][child] = keep[p] || knowledge.isRequired(p, child);
+                candidate[p][child] = kept.contains(p);
             }
         }
         return candidate;
     }
 
-    private boolean everyMemberImproves(int child, int[] set) {
-        double full = score.localScore(child, set);
-        for (int p : set) {
-            if (full <= score.localScore(child, GesSearch.difference(set, new int[]{p})) + EPSILON) {
+    /** Whether adding p to the child's family improves every set of {@code size} other candidates. */
+    private boolean improvesEvery(int child, int p, List<Integer> kept, int size) {
+        int[] others = kept.stream().mapToInt(Integer::intValue).filter(q -> q != p).toArray();
+        int[] pick = new int[size];
+        for (int i = 0; i < size; i++) {
+            pick[i] = i;
+        }
+        while (size <= others.length) {
+            int[] set = new int[size];
+            for (int i = 0; i < size; i++) {
+                set[i] = others[pick[i]];
+            }
+            if (score.localScore(child, GesSearch.union(set, new int[]{p})) <= score.localScore(child, set) + EPSILON) {
                 return false;
+            }
+            // The next combination of `size` indices in lexicographic order.
+            int i = size - 1;
+            while (i >= 0 && pick[i] == others.length - size + i) {
+                i--;
+            }
+            if (i < 0) {
+                return true;
+            }
+            pick[i]++;
+            for (int j = i + 1; j < size; j++) {
+                pick[j] = pick[j - 1] + 1;
             }
         }
         return true;
@@ -104,13 +117,16 @@ public class MahcSearch extends HillClimbSearch {
             double bestValue = Double.NEGATIVE_INFINITY;
             for (Move m : improving.subList(0, Math.min(AVERAGED, improving.size()))) {
                 CausalGraph trial = applied(dag, m);
-                List<Move> around = moves(trial);
                 double sum = 0;
-                for (Move n : around) {
-                    sum += n.gain;
+                int count = 1;
+                for (Move n : moves(trial)) {
+                    if (n.gain > EPSILON) {
+                        sum += n.gain;
+                        count++;
+                    }
                 }
                 // The trial graph itself counts as one member of its neighbourhood, with gain 0.
-                double value = m.gain + sum / (around.size() + 1);
+                double value = m.gain + sum / count;
                 if (value > bestValue + EPSILON) {
                     bestValue = value;
                     best = m;

@@ -1,10 +1,8 @@
 package com.valsafen.learning.structure.causal;
 
 import java.util.ArrayDeque;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -36,13 +34,12 @@ public class TabuSearch extends HillClimbSearch {
         Set<Long> refused = new HashSet<>();
         for (int stale = 0; stale < PATIENCE; ) {
             SearchStop.ifInterrupted(name());
-            List<Move> moves = moves(dag);
-            // A stable sort, so equal gains keep the listing order.
-            moves.sort(Comparator.comparingDouble((Move m) -> -m.gain));
             Move chosen = null;
             CausalGraph next = null;
-            for (Move m : moves) {
-                if (refused.contains(m.key())) {
+            // The best move whose graph is not tabu; within the tolerance the first listed wins,
+            // as in hill climbing.
+            for (Move m : moves(dag)) {
+                if ((chosen != null && m.gain <= chosen.gain + EPSILON) || refused.contains(m.key())) {
                     continue;
                 }
                 CausalGraph trial = applied(dag, m);
@@ -55,7 +52,6 @@ public class TabuSearch extends HillClimbSearch {
                 }
                 chosen = m;
                 next = trial;
-                break;
             }
             if (chosen == null) {
                 break;
