@@ -14,8 +14,7 @@ import java.util.List;
  * given initial graph, or else from the knowledge's seeded edges; only allowed edges are inserted,
  * and protected ones are never deleted.
  *
- * <p>With a score-equivalent score the result is a CPDAG; otherwise it is the best-scoring member
- * of that class (a DAG).</p>
+ * <p>The result is a CPDAG, with any score: choosing a member of the class is left to the caller.</p>
  */
 public class GesSearch {
 
@@ -75,7 +74,7 @@ public class GesSearch {
         return this;
     }
 
-    /** Runs both phases and returns the learned class (or its best member; see the class doc). */
+    /** Runs both phases and returns the learned class. */
     public CausalGraph search() {
         CausalGraph graph;
         if (initialGraph != null) {
@@ -87,9 +86,6 @@ public class GesSearch {
         }
         forwardEquivalenceSearch(graph);
         backwardEquivalenceSearch(graph);
-        if (!score.isScoreEquivalent()) {
-            ClassMembers.toBestMember(graph, score, knowledge);
-        }
         KnowledgeFinalisation.applyKnowledgeOrientations(graph, knowledge);
         return graph;
     }

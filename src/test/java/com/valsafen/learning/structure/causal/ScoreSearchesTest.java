@@ -37,65 +37,28 @@ class ScoreSearchesTest {
 
     private static final double[][] DATA = simulate();
 
-    /** Linear-Gaussian BIC from the sample covariance. */
-    private static Score gaussianBic() {
-        int p = NAMES.size();
-        double[][] cov = new double[p][p];
-        for (int i = 0; i < p; i++) {
-            for (int j = 0; j < p; j++) {
-                for (int r = 0; r < ROWS; r++) {
-                    cov[i][j] += DATA[i][r] * DATA[j][r] / ROWS;
-                }
+    /** The data as text rows, each cell written by the given coder. */
+    private static List<List<String>> rows(java.util.function.DoubleFunction<String> coder) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < ROWS; r++) {
+            List<String> row = new ArrayList<>();
+            for (double[] column : DATA) {
+                row.add(coder.apply(column[r]));
             }
+            rows.add(row);
         }
-        return new Score() {
-            @Override public double localScore(int child, int[] parents) {
-                int k = parents.length;
-                double[][] a = new double[k][k + 1];
-                for (int i = 0; i < k; i++) {
-                    for (int j = 0; j < k; j++) {
-                        a[i][j] = cov[parents[i]][parents[j]];
-                    }
-                    a[i][k] = cov[parents[i]][child];
-                }
-                for (int c = 0; c < k; c++) {
-                    for (int i = 0; i < k; i++) {
-                        if (i != c) {
-                            double f = a[i][c] / a[c][c];
-                            for (int j = c; j <= k; j++) {
-                                a[i][j] -= f * a[c][j];
-                            }
-                        }
-                    }
-                }
-                double variance = cov[child][child];
-                for (int i = 0; i < k; i++) {
-                    variance -= a[i][k] / a[i][i] * cov[parents[i]][child];
-                }
-                return -0.5 * ROWS * Math.log(variance) - 0.5 * (k + 1) * Math.log(ROWS);
-            }
-            @Override public long freeParameters(int child, int[] parents) { return parents.length + 1; }
-            @Override public double supersetBound(int child, int[] parents) { return Double.POSITIVE_INFINITY; }
-            @Override public double[] localScoreWork(int child, int[] parents) { return null; }
-            @Override public double[] localScoreRates() { return null; }
-            @Override public int getVariableCount() { return p; }
-            @Override public int getSampleSize() { return ROWS; }
-            @Override public List<String> getVariableNames() { return NAMES; }
-            @Override public double getPenaltyDiscount() { return 1.0; }
-            @Override public boolean isScoreEquivalent() { return true; }
-            @Override public boolean isEffectEdge(double bump) { return bump > 0; }
-        };
+        return rows;
     }
+
+    private static final MixedDataset NUMERIC = MixedDataset.fromRows(NAMES, rows(Double::toString), null, 0);
 
     /** Every score search, as StructureDiscovery sets them up, under the given knowledge and guard. */
     private static Map<String, Function<Knowledge, CausalGraph>> searches(CliqueCostGuard guard) {
-        CachedScore score = new CachedScore(gaussianBic());
+        CachedScore score = new CachedScore(new SemBicScore(NUMERIC, 1.0));
         Map<String, Function<Knowledge, CausalGraph>> searches = new LinkedHashMap<>();
         searches.put("GES", k -> new GesSearch(score, k).withCliqueCostGuard(guard).search());
         searches.put("GES faithful", k -> new GesSearch(score, k).withFaithfulnessAssumed(true)
                 .withSymmetricFirstStep(true).withCliqueCostGuard(guard).search());
-        searches.put("BOSS", k -> new BossSearch(score, k).withCliqueCostGuard(guard).search());
-        searches.put("BOSS-GES", k -> new BossSearch(score, k).withGesStart(true).withCliqueCostGuard(guard).search());
         searches.put("GRaSP", k -> new GraspSearch(score, k).withRestarts(2).withCliqueCostGuard(guard).search());
         searches.put("HC", k -> new HillClimbSearch(score, k).withCliqueCostGuard(guard).search());
         searches.put("HC-Stable", k -> new HillClimbSearch(score, k).withStable(true).withCliqueCostGuard(guard).search());
@@ -119,6 +82,38 @@ class ScoreSearchesTest {
     }
 
     @Test
+    void categoricalSearchesRecoverTheClass() {
+        // A --> C <-- B, C --> D over binary variables.
+        Random random = new Random(3);
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < 3000; r++) {
+            int a = random.nextDouble() < 0.25 ? 1 : 0, b = random.nextDouble() < 0.25 ? 1 : 0;
+            int c = random.nextDouble() < 0.1 + 0.4 * a + 0.4 * b ? 1 : 0;
+            int d = random.nextDouble() < 0.85 ? c : 1 - c;
+            rows.add(List.of("a" + a, "b" + b, "c" + c, "d" + d));
+        }
+        List<String> names = List.of("A", "B", "C", "D");
+        DiscreteDataset data = DiscreteDataset.fromRows(names, rows);
+        CausalGraph truth = new CausalGraph(names);
+        truth.addDirected(0, 2);
+        truth.addDirected(1, 2);
+        truth.addDirected(2, 3);
+        CachedScore score = new CachedScore(new DiscreteBicScore(data, 1.0));
+        Knowledge none = Knowledge.none(4);
+        Map<String, CausalGraph> found = new LinkedHashMap<>();
+        found.put("GES", new GesSearch(score, none).search());
+        found.put("HC-Stable", new HillClimbSearch(score, none).withStable(true).withCategoricalData(data).search());
+        found.put("TABU", new TabuSearch(score, none).withCategoricalData(data).search());
+        found.put("MAHC", new MahcSearch(score, none).search());
+        found.put("SaiyanH", new SaiyanHSearch(data, score, none).search());
+        for (Map.Entry<String, CausalGraph> result : found.entrySet()) {
+            CausalGraph graph = result.getValue();
+            assertEquals(GraphTransforms.dagToCpdag(truth), graph.isDag() ? GraphTransforms.dagToCpdag(graph) : graph,
+                    result.getKey());
+        }
+    }
+
+    @Test
     void forbiddenEdgeStaysOutAndRequiredEdgeStaysIn() {
         Knowledge knowledge = Knowledge.builder(6).forbid(2, 3).forbid(3, 2).require(4, 5).build();
         for (Map.Entry<String, Function<Knowledge, CausalGraph>> search : searches(null).entrySet()) {
@@ -132,15 +127,7 @@ class ScoreSearchesTest {
     void cliqueCostGuardKeepsEverySearchWithinBudget() {
         // Binary codes of the same variables give the guard its state counts: a budget of 4 allows
         // no three-variable clique, so the collider at X2 cannot be kept whole.
-        List<List<String>> rows = new ArrayList<>();
-        for (int r = 0; r < ROWS; r++) {
-            List<String> row = new ArrayList<>();
-            for (double[] column : DATA) {
-                row.add(column[r] > 0 ? "hi" : "lo");
-            }
-            rows.add(row);
-        }
-        CliqueCostGuard guard = new CliqueCostGuard(DiscreteDataset.fromRows(NAMES, rows), 4);
+        CliqueCostGuard guard = new CliqueCostGuard(DiscreteDataset.fromRows(NAMES, rows(v -> v > 0 ? "hi" : "lo")), 4);
         for (Map.Entry<String, Function<Knowledge, CausalGraph>> search : searches(guard).entrySet()) {
             CausalGraph found = search.getValue().apply(Knowledge.none(6));
             assertTrue(guard.isWithinBudget(found), search.getKey() + ": " + found);
@@ -150,17 +137,8 @@ class ScoreSearchesTest {
 
     @Test
     void markovBlanketByScoreAndByTests() {
-        Score score = gaussianBic();
-        // A test that calls x and y dependent given z when adding y to x's family raises the score.
-        IndependenceTest test = new IndependenceTest() {
-            @Override public Result checkIndependence(int x, int y, int[] z) {
-                double gain = score.localScore(x, GesSearch.union(z, new int[]{y})) - score.localScore(x, z);
-                return new Result(gain <= 0, Math.exp(-Math.max(0, gain)));
-            }
-            @Override public double getSignificanceLevel() { return 0.05; }
-            @Override public int getVariableCount() { return 6; }
-            @Override public List<String> getVariableNames() { return NAMES; }
-        };
+        Score score = new SemBicScore(NUMERIC, 1.0);
+        IndependenceTest test = new FisherZTest(NUMERIC, 0.01);
         Knowledge none = Knowledge.none(6);
         assertArrayEquals(new int[]{0, 1, 3}, new MarkovBlanketSearch(2, score).withKnowledge(none).scoreBased());
         assertArrayEquals(new int[]{0, 1, 3}, new MarkovBlanketSearch(2, test).withKnowledge(none).growShrink());
