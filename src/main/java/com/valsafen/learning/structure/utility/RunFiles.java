@@ -1,11 +1,14 @@
 package com.valsafen.learning.structure.utility;
 
+import com.valsafen.api.model.Model;
 import com.valsafen.data.table.CsvTable;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import org.json.JSONObject;
 
 /** The files a run reads and writes, on the local disk. */
 public class RunFiles {
@@ -52,5 +55,15 @@ public class RunFiles {
     /** A CSV file read as a table. */
     public CsvTable table(Path path) throws IOException {
         return CsvTable.parse(readText(path));
+    }
+
+    /** Saves a model as its JSON. */
+    public void saveModel(Model model, Path path) throws IOException {
+        write(path, model.toJson().toString(2).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Loads a model saved by {@link #saveModel}. */
+    public Model loadModel(Path path) throws IOException {
+        return Model.createModel(new JSONObject(readText(path)));
     }
 }

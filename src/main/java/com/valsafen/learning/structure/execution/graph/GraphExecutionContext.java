@@ -1,5 +1,6 @@
 package com.valsafen.learning.structure.execution.graph;
 
+import com.valsafen.learning.structure.config.InferenceSettings;
 import com.valsafen.learning.structure.exception.StructureLearningException;
 import com.valsafen.learning.structure.execution.graph.node.GraphNode;
 import com.valsafen.learning.structure.execution.graph.node.ModelNode;
@@ -50,6 +51,11 @@ public class GraphExecutionContext {
     /** The run's cancellation, which every node watches. */
     public RunCancellation cancellation() {
         return cancellation;
+    }
+
+    /** The workflow's inference settings, which each saved model carries. */
+    public InferenceSettings getInferenceSettings() {
+        return new InferenceSettings(graph.getSettings());
     }
 
     /** How many threads one node may use. */

@@ -24,6 +24,8 @@ public class WorkflowGraph {
 
     private final Map<String, GraphNode> byLabel = new LinkedHashMap<>();
     private final List<GraphNode> order = new ArrayList<>();
+    /** The workflow's inference settings; null for none. */
+    private JSONObject settings;
 
     /** Joins configured nodes into a workflow, refusing duplicate labels, unknown inputs and cycles. */
     public WorkflowGraph(List<GraphNode> nodes) {
@@ -50,8 +52,8 @@ public class WorkflowGraph {
     }
 
     /**
-     * Reads a workflow: {@code {"nodes": [{"label", "type", "options", "useCache"}, ...]}}, where
-     * the type is the node's sub-type.
+     * Reads a workflow: {@code {"nodes": [{"label", "type", "options", "useCache"}, ...], "settings": {...}}},
+     * where the type is the node's sub-type and the optional settings are the inference settings.
      */
     public static WorkflowGraph fromJson(JSONObject workflow) {
         JSONArray jNodes = workflow.optJSONArray("nodes");
@@ -66,7 +68,9 @@ public class WorkflowGraph {
             node.configure(label, jNode.optJSONObject("options"), jNode.optBoolean("useCache", false));
             nodes.add(node);
         }
-        return new WorkflowGraph(nodes);
+        WorkflowGraph graph = new WorkflowGraph(nodes);
+        graph.settings = workflow.optJSONObject("settings");
+        return graph;
     }
 
     /** A new node of the given type: the one place a node type is named. */
@@ -107,6 +111,11 @@ public class WorkflowGraph {
     /** The node with this label, or null. */
     public GraphNode getNode(String label) {
         return byLabel.get(label);
+    }
+
+    /** The workflow's inference settings, or null. */
+    public JSONObject getSettings() {
+        return settings;
     }
 
     /** The nodes in the order they run. */
