@@ -47,7 +47,7 @@ public final class ColumnInfo {
             boolean numeric = true;
             boolean whole = true;
             boolean consecutive = true;
-            double previous = Double.NaN;
+            double offset = Double.NaN;
             for (int r = 0; r < table.rowCount(); r++) {
                 String cell = table.cell(r, c);
                 if (missing.isMissing(cell)) {
@@ -58,9 +58,10 @@ public final class ColumnInfo {
                 double x = JsCompat.isFiniteNumber(cell) ? JsCompat.toNumber(cell) : Double.NaN;
                 numeric &= !Double.isNaN(x);
                 whole &= JsCompat.isInteger(x);
-                // A row number counts up by one from each row with a value to the next.
-                consecutive &= Double.isNaN(previous) || x == previous + 1;
-                previous = x;
+                // A row number counts up by one a row: the same offset from the row's place throughout,
+                // across blank rows too.
+                if (Double.isNaN(offset)) offset = x - r;
+                consecutive &= x - r == offset;
             }
             // A column with no value at all has nothing to read as a number.
             out.add(new ColumnInfo(table.header(c), c, table.rowCount(), absent, distinct,
@@ -114,7 +115,7 @@ public final class ColumnInfo {
         return wholeNumbers;
     }
 
-    /** Whole numbers counting up by one from row to row. */
+    /** Whole numbers counting up by one a row. */
     boolean isRowNumbers() {
         return rowNumbers;
     }
