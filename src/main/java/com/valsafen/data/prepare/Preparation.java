@@ -122,6 +122,9 @@ public final class Preparation {
         List<PartitionedIdentity> partitioned = new ArrayList<>();
         for (int k = numeric.size() - 1; k >= 0; k--) {
             int child = numeric.get(k);
+            // Only a measurement is taken as calculated: among few values, matches by chance are
+            // common.
+            if (!info.get(child).isContinuous()) continue;
             String name = table.header(child);
             List<Integer> others = new ArrayList<>(numeric);
             others.remove(k);

@@ -53,10 +53,11 @@ class PreparationTest {
     }
 
     @Test
-    void tooFewRowsProveNothing() {
-        Preparation.Result r = Preparation.relations(table(9));
-        assertTrue(r.getIdentities().isEmpty() && r.getRatioIdentities().isEmpty()
-                && r.getPartitionedIdentities().isEmpty());
+    void onlyMeasurementsAreCalculated() {
+        // c = a + b holds, but among three values it could be chance.
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < 40; r++) rows.add(Arrays.asList("" + r % 2, "" + r / 20, "" + (r % 2 + r / 20)));
+        assertTrue(Preparation.relations(CsvTable.of(Arrays.asList("a", "b", "c"), rows)).getIdentities().isEmpty());
     }
 
     @Test
