@@ -27,8 +27,8 @@ import org.json.JSONObject;
  */
 public final class Preparation {
 
-    /** A relation must hold on at least this many rows with values. */
-    static final int MIN_ROWS = 10;
+    /** A relation must hold on at least this many rows with values, so that chance is ruled out. */
+    static final int MIN_ROWS = 20;
     /** Relative difference within which two values are taken as equal, for rounding in the file. */
     static final double TOLERANCE = 1e-6;
     /** Sums of three columns are tried only up to this many numeric columns: the search is cubic. */
@@ -122,9 +122,8 @@ public final class Preparation {
         List<PartitionedIdentity> partitioned = new ArrayList<>();
         for (int k = numeric.size() - 1; k >= 0; k--) {
             int child = numeric.get(k);
-            // Only a measurement is taken as calculated: among few values, matches by chance are
-            // common.
-            if (!info.get(child).isContinuous()) continue;
+            // A two-valued column matches sums and copies of others by chance too easily.
+            if (info.get(child).getDistinctCount() < 3) continue;
             String name = table.header(child);
             List<Integer> others = new ArrayList<>(numeric);
             others.remove(k);

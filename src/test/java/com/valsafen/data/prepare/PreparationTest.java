@@ -53,11 +53,18 @@ class PreparationTest {
     }
 
     @Test
-    void onlyMeasurementsAreCalculated() {
-        // c = a + b holds, but among three values it could be chance.
+    void twoValuedColumnsAndFewRowsAreNotCalculated() {
+        // c = a + b holds, but a two-valued column could match by chance, as could 19 rows.
         List<List<String>> rows = new ArrayList<>();
-        for (int r = 0; r < 40; r++) rows.add(Arrays.asList("" + r % 2, "" + r / 20, "" + (r % 2 + r / 20)));
+        for (int r = 0; r < 40; r++) {
+            int a = r % 2;
+            int b = a == 0 && r % 3 == 0 ? 1 : 0;
+            rows.add(Arrays.asList("" + a, "" + b, "" + (a + b)));
+        }
         assertTrue(Preparation.relations(CsvTable.of(Arrays.asList("a", "b", "c"), rows)).getIdentities().isEmpty());
+        Preparation.Result r = Preparation.relations(table(19));
+        assertTrue(r.getIdentities().isEmpty() && r.getRatioIdentities().isEmpty()
+                && r.getPartitionedIdentities().isEmpty());
     }
 
     @Test
