@@ -97,8 +97,8 @@ public final class GraphTransforms {
     }
 
     /**
-     * A DAG extending the pattern whose every orientation of an open edge the knowledge allows,
-     * or null where no such extension exists. Edges the pattern already directs are kept as they
+     * A DAG extending the pattern, with no unshielded collider the pattern lacks, whose every
+     * orientation of an open edge the knowledge allows, or null where no such extension exists. Edges the pattern already directs are kept as they
      * are; any edge that is not directed counts as open. Knowledge null means none.
      */
     public static CausalGraph cpdagToDag(CausalGraph pattern, Knowledge knowledge) {
@@ -145,7 +145,25 @@ public final class GraphTransforms {
                 }
             }
         }
-        return extend(w);
+        CausalGraph dag = extend(w);
+        return dag == null || makesCollider(dag, pattern) ? null : dag;
+    }
+
+    /** True when the DAG has an unshielded collider with an edge the pattern left open. */
+    private static boolean makesCollider(CausalGraph dag, CausalGraph pattern) {
+        for (int z = 0; z < dag.size(); z++) {
+            int[] parents = dag.getParents(z);
+            for (int i = 0; i < parents.length; i++) {
+                for (int j = i + 1; j < parents.length; j++) {
+                    int x = parents[i];
+                    int y = parents[j];
+                    if (!dag.isAdjacent(x, y) && (!pattern.isDirected(x, z) || !pattern.isDirected(y, z))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**
