@@ -60,11 +60,6 @@ public final class Knowledge {
         return n;
     }
 
-    /** The variable names given to the builder, or null. */
-    public List<String> getVariableNames() {
-        return names;
-    }
-
     /** The variable's tier, or -1 when it has none. */
     public int getTier(int variable) {
         return tier[variable];
@@ -146,11 +141,6 @@ public final class Knowledge {
     /** True when the two variables are declared to share an unmeasured cause. */
     public boolean isConfounded(int a, int b) {
         return confounded[a][b];
-    }
-
-    /** The edges a search starts from, as {from, to}; they bind nothing. */
-    public List<int[]> getInitialGuess() {
-        return Collections.unmodifiableList(initialGuess);
     }
 
     /**
