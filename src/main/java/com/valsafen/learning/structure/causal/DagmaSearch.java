@@ -91,10 +91,13 @@ public final class DagmaSearch {
     double[][] weights() {
         int d = data.getVariableCount();
         int n = data.getRowCount();
-        // The sample covariance of the centred columns is all the squared loss needs.
+        // The sample covariance of the centred columns is all the squared loss needs. The columns
+        // keep their scales, which is what identifies direction under equal noise variances.
         double[][] x = new double[d][];
         for (int v = 0; v < d; v++) {
-            x[v] = NonGaussianity.standardise(data.getContinuousColumn(v));
+            double[] column = data.getContinuousColumn(v);
+            double mean = java.util.Arrays.stream(column).average().orElse(0.0);
+            x[v] = java.util.Arrays.stream(column).map(value -> value - mean).toArray();
         }
         double[][] cov = new double[d][d];
         for (int a = 0; a < d; a++) {
