@@ -34,8 +34,8 @@ class NumericSearchTest {
 
     @Test
     void eachNumericSearchOrientsItsChainCauseFirst() {
-        // Linear with uniform (non-Gaussian) noise: the LiNGAM family and FASK.
-        MixedDataset linear = chain(7, x -> 0.9 * x, r -> r.nextDouble() * 2 - 1, 1);
+        // Linear with skewed (exponential) noise: the LiNGAM family and FASK.
+        MixedDataset linear = chain(7, x -> 0.9 * x, r -> -Math.log(r.nextDouble()) - 1, 1);
         Knowledge none = Knowledge.none(3);
         Score score = new CachedScore(new SemBicScore(linear, 1.0));
         assertChain(new DirectLingamSearch(linear, none).withScore(score).search(), "DirectLiNGAM");
@@ -52,7 +52,7 @@ class NumericSearchTest {
 
     @Test
     void knowledgeOverridesTheDataInTheOrder() {
-        MixedDataset linear = chain(7, x -> 0.9 * x, r -> r.nextDouble() * 2 - 1, 1);
+        MixedDataset linear = chain(7, x -> 0.9 * x, r -> -Math.log(r.nextDouble()) - 1, 1);
         // X2 in the first tier: it may not be caused by X0 or X1.
         Knowledge tiers = Knowledge.builder(3).tier(2, 0).tier(0, 1).tier(1, 1).build();
         CausalGraph graph = new DirectLingamSearch(linear, tiers).withScore(new SemBicScore(linear, 1.0)).search();
