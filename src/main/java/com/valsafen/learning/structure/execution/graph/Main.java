@@ -1,5 +1,6 @@
 package com.valsafen.learning.structure.execution.graph;
 
+import com.valsafen.learning.structure.execution.graph.node.GeneralStructureDiscoveryNode;
 import com.valsafen.learning.structure.execution.graph.node.GraphNode;
 import com.valsafen.learning.structure.execution.graph.validation.Issue;
 import com.valsafen.learning.structure.execution.graph.validation.WorkflowChecks;
@@ -13,11 +14,12 @@ import org.json.JSONObject;
 
 /**
  * The start: {@code run <workflow.json> <outputDir>} checks a workflow, prints the issues found,
- * runs it and prints what each node did.
+ * runs it and prints what each node did; {@code revise <workflow.json> <outputDir> <label>}
+ * re-applies the knowledge of a discovery node to the class its last run stored.
  */
 public final class Main {
 
-    private static final String USAGE = "Usage: run <workflow.json> <outputDir>";
+    private static final String USAGE = "Usage: run <workflow.json> <outputDir> | revise <workflow.json> <outputDir> <label>";
 
     private Main() {
     }
@@ -29,7 +31,8 @@ public final class Main {
 
     /** Runs the command; returns 0 when every node succeeded, 1 when one did not, 2 on a bad call. */
     static int run(String[] args) {
-        if (args.length != 3 || !"run".equals(args[0])) {
+        boolean revise = args.length == 4 && "revise".equals(args[0]);
+        if (!revise && (args.length != 3 || !"run".equals(args[0]))) {
             System.err.println(USAGE);
             return 2;
         }
@@ -44,6 +47,9 @@ public final class Main {
         } catch (Exception ex) {
             System.err.println("Cannot run " + args[1] + ": " + ex.getMessage());
             return 2;
+        }
+        if (revise) {
+            return revise(graph, ctx, args[3]);
         }
         // Ctrl-C cancels the run, and the JVM waits for the nodes to unwind and report.
         CountDownLatch finished = new CountDownLatch(1);
@@ -75,6 +81,18 @@ public final class Main {
                 // Already shutting down: the hook is running and lets the JVM exit.
             }
         }
+    }
+
+    /** Revises the orientations of the named discovery node from its stored class, and prints it. */
+    private static int revise(WorkflowGraph graph, GraphExecutionContext ctx, String label) {
+        GraphNode node = graph.getNode(label);
+        if (!(node instanceof GeneralStructureDiscoveryNode)) {
+            System.err.println("'" + label + "' is not a discovery node of the workflow.");
+            return 2;
+        }
+        ((GeneralStructureDiscoveryNode) node).reviseOrientations(ctx);
+        print(node, ctx);
+        return node.getStatus() == GraphNode.Status.failure ? 1 : 0;
     }
 
     private static void print(GraphNode node, GraphExecutionContext ctx) {

@@ -2,8 +2,11 @@ package com.valsafen.learning.structure.execution.graph;
 
 import com.valsafen.learning.structure.exception.StructureLearningException;
 import com.valsafen.learning.structure.execution.graph.node.DataSourceNode;
+import com.valsafen.learning.structure.execution.graph.node.GeneralStructureDiscoveryNode;
 import com.valsafen.learning.structure.execution.graph.node.GraphNode;
+import com.valsafen.learning.structure.execution.graph.node.ObjectFinderNode;
 import com.valsafen.learning.structure.execution.graph.node.PreparedDataNode;
+import com.valsafen.learning.structure.execution.graph.node.TimeSeriesDiscoveryNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,6 +83,12 @@ public class WorkflowGraph {
                 return new DataSourceNode();
             case PreparedDataNode.TYPE:
                 return new PreparedDataNode();
+            case "discreteStructureDiscovery":
+                return new GeneralStructureDiscoveryNode();
+            case TimeSeriesDiscoveryNode.TYPE:
+                return new TimeSeriesDiscoveryNode();
+            case ObjectFinderNode.TYPE:
+                return new ObjectFinderNode();
             default:
                 throw new StructureLearningException("Node '" + label + "' has the unknown type '" + type + "'.");
         }
