@@ -139,6 +139,20 @@ class GraphTransformsTest {
         assertTrue(open.isDag() && open.getEdgeCount() == 3 && open.isDirected(0, 1));
     }
 
+    @Test
+    void modelLinksReadAsAGraphOverNodeIds() {
+        com.valsafen.api.model.Model model = com.valsafen.api.model.Model.createModel();
+        com.valsafen.api.model.Network one = model.createNetwork("one", "one");
+        com.valsafen.api.model.Network two = model.createNetwork("two", "two");
+        com.valsafen.api.model.Node x = one.createNode("x", com.valsafen.api.model.Node.Type.Labelled);
+        com.valsafen.api.model.Node.linkNodes(x, one.createNode("y", com.valsafen.api.model.Node.Type.Labelled));
+        com.valsafen.api.model.Node.linkNodes(two.createNode("z", com.valsafen.api.model.Node.Type.Labelled),
+                two.createNode("x", com.valsafen.api.model.Node.Type.Labelled));
+        CausalGraph g = CausalGraphs.fromModel(model);
+        assertEquals(List.of("x", "y", "z"), g.getVariableNames());
+        assertTrue(g.isDirected(0, 1) && g.isDirected(2, 0) && g.getEdgeCount() == 2);
+    }
+
     private static int countUndirected(CausalGraph g) {
         int count = 0;
         for (int[] e : g.edgeList()) {
