@@ -3,6 +3,7 @@ package com.valsafen.learning.structure.causal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Moves between DAGs and their equivalence classes: Meek closure, CPDAG of a DAG, DAG extension of a CPDAG. */
 public final class GraphTransforms {
@@ -15,6 +16,14 @@ public final class GraphTransforms {
      * and returns the same graph. Only tail-tail edges count as undirected.
      */
     public static CausalGraph meekClosure(CausalGraph g) {
+        return meekClosure(g, t -> false);
+    }
+
+    /**
+     * As {@link #meekClosure(CausalGraph)}, but no rule reads an unshielded triple {end, middle, end}
+     * the predicate calls ambiguous as a non-collider (conservative PC).
+     */
+    public static CausalGraph meekClosure(CausalGraph g, Predicate<int[]> ambiguous) {
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -22,10 +31,10 @@ public final class GraphTransforms {
                 if (!g.isUndirected(e[0], e[1])) {
                     continue;
                 }
-                if (forced(g, e[0], e[1])) {
+                if (forced(g, e[0], e[1], ambiguous)) {
                     g.addDirected(e[0], e[1]);
                     changed = true;
-                } else if (forced(g, e[1], e[0])) {
+                } else if (forced(g, e[1], e[0], ambiguous)) {
                     g.addDirected(e[1], e[0]);
                     changed = true;
                 }
@@ -35,11 +44,11 @@ public final class GraphTransforms {
     }
 
     /** Whether a Meek rule orients the undirected edge a --- b as a --> b. */
-    private static boolean forced(CausalGraph g, int a, int b) {
+    private static boolean forced(CausalGraph g, int a, int b, Predicate<int[]> ambiguous) {
         int n = g.size();
         for (int c = 0; c < n; c++) {
             // R1: c --> a --- b with c and b apart.
-            if (c != b && g.isDirected(c, a) && !g.isAdjacent(c, b)) {
+            if (c != b && g.isDirected(c, a) && !g.isAdjacent(c, b) && !ambiguous.test(new int[]{c, a, b})) {
                 return true;
             }
             // R2: a --> c --> b.
@@ -54,7 +63,7 @@ public final class GraphTransforms {
             if (g.isUndirected(a, c)) {
                 for (int j = i + 1; j < intoB.length; j++) {
                     int d = intoB[j];
-                    if (g.isUndirected(a, d) && !g.isAdjacent(c, d)) {
+                    if (g.isUndirected(a, d) && !g.isAdjacent(c, d) && !ambiguous.test(new int[]{c, a, d})) {
                         return true;
                     }
                 }
@@ -62,7 +71,7 @@ public final class GraphTransforms {
             // R4: a --- d --> c --> b with a adjacent to c and d apart from b.
             if (g.isAdjacent(a, c)) {
                 for (int d : g.getParents(c)) {
-                    if (d != b && g.isUndirected(a, d) && !g.isAdjacent(d, b)) {
+                    if (d != b && g.isUndirected(a, d) && !g.isAdjacent(d, b) && !ambiguous.test(new int[]{d, a, b})) {
                         return true;
                     }
                 }
