@@ -203,7 +203,7 @@ public class PcSearch {
                 }
                 int[] ofX = without(neighbours[x], y);
                 int[] ofY = without(neighbours[y], x);
-                int[][] sides = !fast ? new int[][]{ofX, ofY} : new int[][]{ofX.length <= ofY.length ? ofX : ofY};
+                int[][] sides = fast ? new int[][]{ofX.length <= ofY.length ? ofX : ofY} : new int[][]{ofX, ofY};
                 for (int[] side : sides) {
                     more |= side.length > depth;
                     if (side.length >= depth && anySubset(side, depth, depth, s -> separates(x, y, s, a))) {
