@@ -47,17 +47,12 @@ final class SearchStop {
      *
      * @return how to undo the registration
      */
-    static Registration register(BooleanSupplier stop) {
+    static StructureDiscovery.Stoppable register(BooleanSupplier stop) {
         Thread thread = Thread.currentThread();
         // This replaces any source registered earlier for this thread.
         REGISTERED.put(thread, stop);
         // The two-argument remove deletes the entry only while it still maps to this stop.
         return () -> REGISTERED.remove(thread, stop);
-    }
-
-    /** Undoes a registration; its close() throws no checked exception. */
-    interface Registration {
-        void close();
     }
 
     /**

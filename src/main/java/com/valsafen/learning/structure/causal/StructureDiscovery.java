@@ -469,7 +469,7 @@ public class StructureDiscovery {
      */
     public static Stoppable stoppingWhen(BooleanSupplier stop) {
         // The condition applies until the returned handle is closed.
-        return SearchStop.register(stop)::close;
+        return SearchStop.register(stop);
     }
 
     public Result learn() {
