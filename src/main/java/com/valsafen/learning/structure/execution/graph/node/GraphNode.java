@@ -90,6 +90,10 @@ public abstract class GraphNode {
         } catch (RuntimeException ex) {
             failWith(getSubType() + " '" + label + "' failed: " + friendlyMessage(ex), ex);
         }
+        // A search stopped by the cancellation fails with its own message; the run says why.
+        if (status == Status.failure && ctx.cancellation().isCancelled()) {
+            failWith(null, new RunCancellation.CancelledException());
+        }
     }
 
     /** Records a failure, or a cancellation when that is what the exception reports. */
