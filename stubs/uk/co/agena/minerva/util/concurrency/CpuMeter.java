@@ -34,11 +34,6 @@ public final class CpuMeter {
         };
     }
 
-    /** @return the CPU nanoseconds charged so far to the current thread's meter */
-    public static long nanos() {
-        return METER.get().get();
-    }
-
     private static long cpu() {
         return THREADS.isCurrentThreadCpuTimeSupported() ? THREADS.getCurrentThreadCpuTime() : 0L;
     }

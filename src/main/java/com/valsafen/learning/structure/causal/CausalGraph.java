@@ -87,11 +87,6 @@ public class CausalGraph {
         setEdge(i, j, TAIL, TAIL);
     }
 
-    /** Adds i <-> j. */
-    public void addBidirected(int i, int j) {
-        setEdge(i, j, ARROW, ARROW);
-    }
-
     public void removeEdge(int i, int j) {
         if (marks[i][j] != NONE) {
             edgeCount--;

@@ -111,20 +111,6 @@ public final class DirectLingamSearch {
         return out.isEmpty() ? left : out;
     }
 
-    /** The order taken as given where the knowledge allows, each variable moved after those it must follow. */
-    static int[] knowledgeOrder(int[] order, Knowledge knowledge) {
-        List<Integer> left = new ArrayList<>();
-        for (int v : order) {
-            left.add(v);
-        }
-        int[] out = new int[order.length];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = eligible(left, knowledge).get(0);
-            left.remove(Integer.valueOf(out[i]));
-        }
-        return out;
-    }
-
     /**
      * The DAG in which each variable takes, among the variables before it that the knowledge
      * allows, the parents the score prefers: required parents first, then forward selection while

@@ -28,7 +28,6 @@ public final class ExactStructureSearch {
     // Candidate parent sets of each variable, best first; a dominated set is never listed.
     private long[][] setMasks;
     private double[][] setScores;
-    private long candidateCount;
 
     public ExactStructureSearch(Score score, Knowledge knowledge) {
         this.score = score;
@@ -75,7 +74,6 @@ public final class ExactStructureSearch {
     private void findCandidates() {
         setMasks = new long[n][];
         setScores = new double[n][];
-        candidateCount = 0;
         int limit = maxParents > 0 ? maxParents : n - 1;
         for (int v = 0; v < n; v++) {
             long required = 0;
@@ -152,7 +150,6 @@ public final class ExactStructureSearch {
                 setMasks[v][i] = kept.get(i)[0];
                 setScores[v][i] = Double.longBitsToDouble(kept.get(i)[1]);
             }
-            candidateCount += kept.size();
         }
     }
 
@@ -356,11 +353,6 @@ public final class ExactStructureSearch {
             out[k++] = Long.numberOfTrailingZeros(rest);
         }
         return out;
-    }
-
-    /** The number of parent sets kept across all variables in the last run. */
-    long getCandidateCount() {
-        return candidateCount;
     }
 
     /** The best network found, its score, and whether it is proven the best there is. */

@@ -55,24 +55,4 @@ public final class FalseDiscoveryRate {
         }
         return out;
     }
-
-    /**
-     * The adjusted p-values, in input order: each is the smallest rate at which its test is a
-     * discovery, {@code min over k >= rank of m c(m) p(k) / k}, capped at 1.
-     */
-    public static double[] adjust(double[] pValues, Procedure procedure) {
-        int m = pValues.length;
-        Integer[] order = new Integer[m];
-        Arrays.setAll(order, i -> i);
-        Arrays.sort(order, (a, b) -> Double.compare(pValues[a], pValues[b]));
-        double factor = m * procedure.dependence(m);
-        double[] out = new double[m];
-        double running = 1.0;
-        for (int k = m; k >= 1; k--) {
-            int i = order[k - 1];
-            running = Math.min(running, factor * pValues[i] / k);
-            out[i] = running;
-        }
-        return out;
-    }
 }

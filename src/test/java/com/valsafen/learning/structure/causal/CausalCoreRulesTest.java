@@ -21,12 +21,6 @@ class CausalCoreRulesTest {
         assertEquals(0.001, FalseDiscoveryRate.cutoff(p, 0.05, BENJAMINI_YEKUTIELI));
         boolean[] bh = FalseDiscoveryRate.reject(p, 0.05, BENJAMINI_HOCHBERG);
         assertTrue(bh[1] && bh[3] && !bh[2]);
-        double[] adjusted = FalseDiscoveryRate.adjust(p, BENJAMINI_HOCHBERG);
-        assertEquals(0.01, adjusted[1], 1e-12);
-        assertEquals(0.04, adjusted[3], 1e-12);
-        for (int i = 0; i < p.length; i++) {
-            assertEquals(bh[i], adjusted[i] <= 0.05);
-        }
         assertEquals(-1.0, FalseDiscoveryRate.cutoff(new double[] {0.5, 0.9}, 0.05, BENJAMINI_HOCHBERG));
     }
 

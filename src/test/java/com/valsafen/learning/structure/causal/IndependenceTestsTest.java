@@ -159,8 +159,8 @@ class IndependenceTestsTest {
 
         // The M-structure a <-> b <-> c with a -> d: b is a collider of latent confounding.
         CausalGraph admg = new CausalGraph(Arrays.asList("a", "b", "c", "d"));
-        admg.addBidirected(0, 1);
-        admg.addBidirected(1, 2);
+        admg.setEdge(0, 1, CausalGraph.ARROW, CausalGraph.ARROW);
+        admg.setEdge(1, 2, CausalGraph.ARROW, CausalGraph.ARROW);
         admg.addDirected(0, 3);
         MSeparationOracle m = new MSeparationOracle(admg);
         assertTrue(m.checkIndependence(3, 2).isIndependent());

@@ -54,7 +54,7 @@ class LatentDowngradeTest {
         CausalGraph mag = new CausalGraph(List.of("a", "b", "c"));
         mag.addDirected(0, 1);
         mag.addDirected(1, 2);
-        mag.addBidirected(0, 2);
+        mag.setEdge(0, 2, CausalGraph.ARROW, CausalGraph.ARROW);
         LatentDowngrade.Result r = LatentDowngrade.downgrade(mag, null);
         assertArrayEquals(new int[]{0, 2}, r.getReorientedForAncestrality().get(0));
         assertTrue(r.getNetwork().isDirected(0, 2) && r.getLatentNames().isEmpty());

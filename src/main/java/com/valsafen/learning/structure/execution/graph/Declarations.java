@@ -61,11 +61,6 @@ public final class Declarations {
             return ratios;
         }
 
-        /** The columns of the declaring table. */
-        public List<String> getColumns() {
-            return columns;
-        }
-
         /** Each calculated column with all its inputs, in declaration order. */
         Map<String, List<String>> inputsByColumn() {
             Map<String, List<String>> out = new LinkedHashMap<>();
