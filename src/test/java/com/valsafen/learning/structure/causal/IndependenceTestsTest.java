@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class IndependenceTestsTest {
@@ -103,6 +104,18 @@ class IndependenceTestsTest {
         assertTrue(test.checkIndependence(X, W, new int[] {Y}).isIndependent(), "chain ends, given the middle");
         assertTrue(test.checkIndependence(X, U).isIndependent(), "collider's causes, marginally");
         assertFalse(test.checkIndependence(X, U, new int[] {C}).isIndependent(), "collider's causes, given it");
+    }
+
+    @Test
+    void eachTestRefusesDataOfTheWrongKind() {
+        for (StructureDiscovery.TestType type : new StructureDiscovery.TestType[] {StructureDiscovery.TestType.CHI_SQUARE,
+                StructureDiscovery.TestType.BAYESIAN, StructureDiscovery.TestType.FISHER_Z_SHRINKAGE,
+                StructureDiscovery.TestType.FISHER_Z_RIDGE}) {
+            assertThrows(IllegalArgumentException.class,
+                    () -> new StructureDiscovery(mixed()).withIndependenceTest(type).newIndependenceTest(), type.name());
+        }
+        assertTrue(new StructureDiscovery(mixed()).withIndependenceTest(StructureDiscovery.TestType.AUTOMATIC)
+                .newIndependenceTest().checkIndependence(X, U).isIndependent());
     }
 
     @Test
