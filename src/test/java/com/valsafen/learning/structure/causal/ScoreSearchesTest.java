@@ -59,6 +59,8 @@ class ScoreSearchesTest {
         searches.put("GES", k -> new GesSearch(score, k).withCliqueCostGuard(guard).search());
         searches.put("GES faithful", k -> new GesSearch(score, k).withFaithfulnessAssumed(true)
                 .withSymmetricFirstStep(true).withCliqueCostGuard(guard).search());
+        searches.put("BOSS", k -> new BossSearch(score, k).withCliqueCostGuard(guard).search());
+        searches.put("BOSS-GES", k -> new BossSearch(score, k).withGesStart(true).withCliqueCostGuard(guard).search());
         searches.put("GRaSP", k -> new GraspSearch(score, k).withRestarts(2).withCliqueCostGuard(guard).search());
         searches.put("HC", k -> new HillClimbSearch(score, k).withCliqueCostGuard(guard).search());
         searches.put("HC-Stable", k -> new HillClimbSearch(score, k).withStable(true).withCliqueCostGuard(guard).search());
