@@ -123,11 +123,13 @@ class JobsFromTheStartTest {
                 node("svar", "timeSeriesDiscovery", new JSONObject().put("dataSource", "data").put("algorithm", "BOSS")
                         .put("timeColumn", "time").put("maxLag", 1).put("continuous", true)),
                 node("pcmci", "timeSeriesDiscovery", new JSONObject().put("dataSource", "data").put("timeSeriesMethod", "pcmci")
-                        .put("timeColumn", "time").put("maxLag", 1).put("continuous", true))));
+                        .put("timeColumn", "time").put("maxLag", 1).put("continuous", true)),
+                node("mode", "discreteStructureDiscovery", new JSONObject().put("dataSource", "data").put("algorithm", "GES")
+                        .put("timeSeries", true).put("timeColumn", "time").put("maxLag", 1).put("continuous", true))));
         Path out = dir.resolve("out");
         String text = start(0, "run", flow.toString(), out.toString());
-        for (String label : new String[]{"svar", "pcmci"}) {
-            assertTrue(text.contains(label + " (timeSeriesDiscovery): success"), text);
+        for (String label : new String[]{"svar", "pcmci", "mode"}) {
+            assertTrue(text.matches("(?s).*\\n" + label + " \\(\\w+\\): success - Found .*"), text);
             String model = Files.readString(out.resolve(label + ".cmpx"));
             // a at the previous step causes b.
             assertTrue(links(out.resolve(label + ".cmpx")).toString().contains("\"child\":\"b\""), model);
