@@ -1,5 +1,7 @@
 package com.valsafen.learning.structure.causal;
 
+import com.valsafen.learning.structure.factor.Matrices;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,24 +159,21 @@ public final class CamSearch {
     /** The residual sum of squares of the least-squares fit of y on the columns of x, by the normal equations. */
     static double residualSumOfSquares(double[][] x, double[] y) {
         int k = x[0].length;
-        double[][] a = new double[k][k + 1];
-        for (double[] row : x) {
-            for (int r = 0; r < k; r++) {
-                for (int c = 0; c < k; c++) {
-                    a[r][c] += row[r] * row[c];
-                }
-            }
-        }
+        double[][] a = new double[k][k];
+        double[] b = new double[k];
         for (int i = 0; i < y.length; i++) {
             for (int r = 0; r < k; r++) {
-                a[r][k] += x[i][r] * y[i];
+                b[r] += x[i][r] * y[i];
+                for (int c = 0; c < k; c++) {
+                    a[r][c] += x[i][r] * x[i][c];
+                }
             }
         }
         for (int r = 0; r < k; r++) {
             // A small ridge keeps collinear basis columns solvable.
             a[r][r] += 1e-9 * (1.0 + a[r][r]);
         }
-        double[] beta = gaussianElimination(a);
+        double[] beta = Matrices.solveSpd(a, b);
         double rss = 0.0;
         for (int i = 0; i < y.length; i++) {
             double fitted = 0.0;
@@ -184,39 +183,5 @@ public final class CamSearch {
             rss += (y[i] - fitted) * (y[i] - fitted);
         }
         return rss;
-    }
-
-    /** Solves an augmented system [A | b] with partial pivoting. */
-    static double[] gaussianElimination(double[][] a) {
-        int k = a.length;
-        for (int col = 0; col < k; col++) {
-            int pivot = col;
-            for (int r = col + 1; r < k; r++) {
-                if (Math.abs(a[r][col]) > Math.abs(a[pivot][col])) {
-                    pivot = r;
-                }
-            }
-            double[] swap = a[col];
-            a[col] = a[pivot];
-            a[pivot] = swap;
-            if (a[col][col] == 0.0) {
-                continue;
-            }
-            for (int r = col + 1; r < k; r++) {
-                double factor = a[r][col] / a[col][col];
-                for (int c = col; c <= k; c++) {
-                    a[r][c] -= factor * a[col][c];
-                }
-            }
-        }
-        double[] x = new double[k];
-        for (int r = k - 1; r >= 0; r--) {
-            double sum = a[r][k];
-            for (int c = r + 1; c < k; c++) {
-                sum -= a[r][c] * x[c];
-            }
-            x[r] = a[r][r] == 0.0 ? 0.0 : sum / a[r][r];
-        }
-        return x;
     }
 }
