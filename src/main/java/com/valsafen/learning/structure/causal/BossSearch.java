@@ -804,7 +804,7 @@ public class BossSearch {
                 if (knowledge.isProtected(edge[0], edge[1]) || knowledge.isProtected(edge[1], edge[0])) {
                     continue;
                 }
-                int[] parents = graph.getParents(to);
+                int[] parents = GesSearch.union(graph.getParents(to), new int[]{from});
                 int[] reduced = GesSearch.difference(parents, new int[]{from});
                 // Loss is negative when removal improves the score, and such an edge is picked
                 // first.

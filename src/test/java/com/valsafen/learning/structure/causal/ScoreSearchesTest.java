@@ -138,6 +138,27 @@ class ScoreSearchesTest {
     }
 
     @Test
+    void bossTrimKeepsAStrongUndirectedLink() {
+        // A - B is a strong undirected link; the collider C --> E <-- D costs 8 cells against a
+        // budget of 4, so one of its links goes and A - B stays.
+        Random random = new Random(5);
+        List<List<String>> rows = new ArrayList<>();
+        for (int r = 0; r < 2000; r++) {
+            int a = random.nextInt(2), c = random.nextInt(2), d = random.nextInt(2);
+            int b = random.nextDouble() < 0.9 ? a : 1 - a;
+            int e = random.nextDouble() < 0.1 + 0.4 * c + 0.4 * d ? 1 : 0;
+            rows.add(List.of("a" + a, "b" + b, "c" + c, "d" + d, "e" + e));
+        }
+        DiscreteDataset data = DiscreteDataset.fromRows(List.of("A", "B", "C", "D", "E"), rows);
+        CliqueCostGuard guard = new CliqueCostGuard(data, 4);
+        CausalGraph found = new BossSearch(new CachedScore(new DiscreteBicScore(data, 1.0)), Knowledge.none(5))
+                .withCliqueCostGuard(guard).search();
+        assertTrue(guard.isWithinBudget(found), found.toString());
+        assertTrue(found.isUndirected(0, 1), found.toString());
+        assertTrue(found.isAdjacent(2, 4) || found.isAdjacent(3, 4), found.toString());
+    }
+
+    @Test
     void markovBlanketByScoreAndByTests() {
         Score score = new SemBicScore(NUMERIC, 1.0);
         IndependenceTest test = new FisherZTest(NUMERIC, 0.01);
