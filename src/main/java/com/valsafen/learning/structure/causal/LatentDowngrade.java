@@ -71,6 +71,11 @@ public final class LatentDowngrade {
                 r.orientedByOrdering.add(orientByOrdering(mag, k, position, e[0], e[1]));
             }
         }
+        // A directed cycle, which a PAG from sampled tests can carry, is broken the same way.
+        int[] state = new int[mag.size()];
+        for (int v = 0; v < mag.size(); v++) {
+            breakCycles(mag, v, state, r);
+        }
         // A bidirected pair whose one end is already an ancestor of the other breaks
         // ancestrality; it is read as the directed edge the rest of the graph implies.
         boolean changed = true;
@@ -89,6 +94,27 @@ public final class LatentDowngrade {
         r.mag = mag;
         buildNetwork(r);
         return r;
+    }
+
+    /**
+     * Depth-first from v (state: 0 unseen, 1 on the path, 2 done): a link back to a variable on
+     * the path closes a cycle, and that variable, which causes v through the path, is read as v's
+     * cause. Every remaining link then runs from a later-finished variable to an earlier one.
+     */
+    private static void breakCycles(CausalGraph mag, int v, int[] state, Result r) {
+        if (state[v] != 0) {
+            return;
+        }
+        state[v] = 1;
+        for (int child : mag.getChildren(v)) {
+            if (state[child] == 1) {
+                mag.addDirected(child, v);
+                r.reorientedForAncestrality.add(new int[]{child, v});
+            } else {
+                breakCycles(mag, child, state, r);
+            }
+        }
+        state[v] = 2;
     }
 
     /** Orients the circle-circle edges as a DAG with no unshielded collider, or one at a time by the ordering. */
@@ -222,7 +248,7 @@ public final class LatentDowngrade {
             return Collections.unmodifiableList(confoundedPairs);
         }
 
-        /** Bidirected pairs read as {from, to} because from was already an ancestor of to. */
+        /** Bidirected pairs and cycle-closing links read as {from, to}: from was already an ancestor of to. */
         public List<int[]> getReorientedForAncestrality() {
             return Collections.unmodifiableList(reorientedForAncestrality);
         }
@@ -242,13 +268,13 @@ public final class LatentDowngrade {
             return lines;
         }
 
-        /** One line per pair read against its bidirected edge. */
+        /** One line per link read against its marks. */
         public List<String> describeReorientedForAncestrality(List<String> names) {
             List<String> lines = new ArrayList<>();
             for (int[] p : reorientedForAncestrality) {
-                lines.add(names.get(p[0]) + " <-> " + names.get(p[1]) + " was read as " + names.get(p[0]) + " -> "
-                        + names.get(p[1]) + ", because " + names.get(p[0]) + " already causes "
-                        + names.get(p[1]) + " through other links.");
+                lines.add("The link between " + names.get(p[0]) + " and " + names.get(p[1]) + " was read as "
+                        + names.get(p[0]) + " -> " + names.get(p[1]) + ", because " + names.get(p[0])
+                        + " already causes " + names.get(p[1]) + " through other links.");
             }
             return lines;
         }

@@ -59,4 +59,20 @@ class LatentDowngradeTest {
         assertArrayEquals(new int[]{0, 2}, r.getReorientedForAncestrality().get(0));
         assertTrue(r.getNetwork().isDirected(0, 2) && r.getLatentNames().isEmpty());
     }
+
+    @Test
+    void directedCycleIsBrokenAtTheLinkThatClosesIt() {
+        // a -> b -> c -> d -> a and d o-> e: d -> a closes the cycle, and a already causes d.
+        CausalGraph pag = new CausalGraph(List.of("a", "b", "c", "d", "e"));
+        pag.addDirected(0, 1);
+        pag.addDirected(1, 2);
+        pag.addDirected(2, 3);
+        pag.addDirected(3, 0);
+        pag.setEdge(3, 4, O, A);
+        LatentDowngrade.Result r = LatentDowngrade.downgrade(pag, null);
+        assertTrue(r.getNetwork().isDag() && r.getNetwork().isDirected(0, 3));
+        assertEquals(1, r.getReorientedForAncestrality().size());
+        assertEquals("The link between a and d was read as a -> d, because a already causes d through other links.",
+                r.describeReorientedForAncestrality(pag.getVariableNames()).get(0));
+    }
 }
