@@ -1,40 +1,16 @@
-// Stands in for the Bayesian-network engine's CPU meter: the processor time tasks spend, charged to the thread that bound them.
+// Stands in for the Bayesian-network engine's CPU meter: nothing here reads the time tasks spend, so a bound task is handed on as it is.
 package uk.co.agena.minerva.util.concurrency;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicLong;
 
-/** Charges the CPU time a task uses on whatever thread runs it to the thread that bound it. */
+/** Binds tasks to the engine's CPU meter, which nothing in this program reads. */
 public final class CpuMeter {
-
-    private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
-    private static final ThreadLocal<AtomicLong> METER = ThreadLocal.withInitial(AtomicLong::new);
 
     private CpuMeter() {
     }
 
-    /**
-     * Wraps a task so the CPU time it uses is charged to the current thread's meter; tasks it
-     * binds in turn charge the same meter.
-     */
+    /** The task itself: with no reader of the meter there is nothing to charge. */
     public static <T> Callable<T> bind(Callable<T> task) {
-        AtomicLong meter = METER.get();
-        return () -> {
-            AtomicLong own = METER.get();
-            METER.set(meter);
-            long start = cpu();
-            try {
-                return task.call();
-            } finally {
-                meter.addAndGet(cpu() - start);
-                METER.set(own);
-            }
-        };
-    }
-
-    private static long cpu() {
-        return THREADS.isCurrentThreadCpuTimeSupported() ? THREADS.getCurrentThreadCpuTime() : 0L;
+        return task;
     }
 }

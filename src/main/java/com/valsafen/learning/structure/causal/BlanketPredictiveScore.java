@@ -24,7 +24,7 @@ public final class BlanketPredictiveScore {
     private final Map<Integer, Family> childFamilies = new HashMap<>();
 
     /**
-     * @param dag           the network; its parents of the target are those {@link #score()} uses
+     * @param dag           the network; its children of the target and their other parents are held as they are
      * @param folds         the number of folds
      * @param alpha         the pseudo-count per table cell
      * @param markovBlanket whether the evidence is the Markov blanket rather than the non-descendants
@@ -38,11 +38,6 @@ public final class BlanketPredictiveScore {
         this.alpha = alpha;
         this.markovBlanket = markovBlanket;
         this.foldOf = CrossValidatedScore.foldAssignment(data.getRowCount(), this.folds, 31L);
-    }
-
-    /** The held-out log-probability of the target under the network's own parents of it. */
-    public double score() {
-        return score(dag.getParents(target));
     }
 
     /** The held-out log-probability of the target with its parents replaced by these. */

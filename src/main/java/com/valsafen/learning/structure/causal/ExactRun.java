@@ -72,11 +72,6 @@ public final class ExactRun {
         return graph;
     }
 
-    /** The method that ran. */
-    public Method getMethod() {
-        return method;
-    }
-
     /** True when no network scores higher. */
     public boolean isProvenOptimal() {
         return found.isProvenOptimal();

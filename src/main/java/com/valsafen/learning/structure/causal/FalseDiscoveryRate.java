@@ -45,14 +45,4 @@ public final class FalseDiscoveryRate {
         }
         return -1.0;
     }
-
-    /** Which of the p-values are discoveries at rate {@code q}. */
-    public static boolean[] reject(double[] pValues, double q, Procedure procedure) {
-        double cut = cutoff(pValues, q, procedure);
-        boolean[] out = new boolean[pValues.length];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = pValues[i] <= cut;
-        }
-        return out;
-    }
 }

@@ -76,11 +76,6 @@ public class PagSampling {
             return pags.size();
         }
 
-        /** The PAGs drawn, in order. */
-        public List<CausalGraph> getPags() {
-            return pags;
-        }
-
         /** A copy of the representative PAG, so changes to it leave the frequencies as drawn. */
         public CausalGraph getRepresentative() {
             return new CausalGraph(representative);

@@ -19,8 +19,6 @@ class CausalCoreRulesTest {
         assertEquals(0.008, FalseDiscoveryRate.cutoff(p, 0.05, BENJAMINI_HOCHBERG));
         // BY divides by 1 + 1/2 + ... + 1/10 = 2.929, so only p(1) = 0.001 <= 0.0017 passes.
         assertEquals(0.001, FalseDiscoveryRate.cutoff(p, 0.05, BENJAMINI_YEKUTIELI));
-        boolean[] bh = FalseDiscoveryRate.reject(p, 0.05, BENJAMINI_HOCHBERG);
-        assertTrue(bh[1] && bh[3] && !bh[2]);
         assertEquals(-1.0, FalseDiscoveryRate.cutoff(new double[] {0.5, 0.9}, 0.05, BENJAMINI_HOCHBERG));
     }
 

@@ -224,7 +224,7 @@ class ScoresTest {
         int[] chosen = PredictiveParents.choose(data, dag, 2, Knowledge.none(5), blanket::score, 8,
                 PredictiveParents.defaultMinimumGain(2000));
         assertArrayEquals(new int[]{0, 1}, chosen);
-        assertTrue(blanket.score(chosen) > blanket.score());
+        assertTrue(blanket.score(chosen) > blanket.score(dag.getParents(2)));
         // The child D is evidence under the Markov blanket, not among the non-descendants.
         BlanketPredictiveScore parentsOnly = new BlanketPredictiveScore(data, dag, 2, 5, 0.5, false);
         assertTrue(blanket.score(chosen) > parentsOnly.score(chosen) + 50);

@@ -29,7 +29,6 @@ public final class Declarations {
         private final List<DeterministicIdentity> identities;
         private final List<PartitionedIdentity> partitioned;
         private final List<RatioRelation> ratios;
-        private final List<String> columns;
 
         /** The relations found in a table with these columns. */
         public Declared(List<DeterministicIdentity> identities, List<PartitionedIdentity> partitioned,
@@ -37,7 +36,6 @@ public final class Declarations {
             this.identities = identities;
             this.partitioned = partitioned;
             this.ratios = ratios;
-            this.columns = columns;
         }
 
         /** The declaration a preparation's result holds. */
@@ -95,13 +93,13 @@ public final class Declarations {
 
     /**
      * Whether a node takes its data source's declaration: it leaves the calculated columns out of
-     * the search ({@code leaveOutCalculated}, in the options or their parameters).
+     * the search ({@code leaveOutCalculated}, read as the node reads it: from the options'
+     * parameters block when there is one, else from the options).
      */
     public static boolean takesDeclaration(GraphNode node) {
         JSONObject options = node.getOptionsJson();
         JSONObject parameters = options.optJSONObject("parameters");
-        return options.optBoolean("leaveOutCalculated", false)
-                || parameters != null && parameters.optBoolean("leaveOutCalculated", false);
+        return (parameters == null ? options : parameters).optBoolean("leaveOutCalculated", false);
     }
 
     /** The links declared among the given columns; null columns means every column. */

@@ -6,6 +6,7 @@ import com.valsafen.learning.structure.execution.graph.validation.Issue;
 import com.valsafen.learning.structure.execution.graph.validation.WorkflowChecks;
 
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +46,8 @@ public final class Main {
             Files.createDirectories(outputDir);
             ctx = new GraphExecutionContext(graph, outputDir, workflow.getParent());
         } catch (Exception ex) {
-            System.err.println("Cannot run " + args[1] + ": " + ex.getMessage());
+            System.err.println("Cannot run " + args[1] + ": "
+                    + (ex instanceof NoSuchFileException ? "the file does not exist" : ex.getMessage()));
             return 2;
         }
         if (revise) {

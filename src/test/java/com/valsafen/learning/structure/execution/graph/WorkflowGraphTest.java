@@ -85,18 +85,25 @@ class WorkflowGraphTest {
                 + "{\"label\":\"after\",\"type\":\"preparedData\",\"options\":{\"dataSource\":\"bad\"}},"
                 + "{\"label\":\"bad\",\"type\":\"dataSource\",\"options\":{\"path\":\"none.csv\"}}]}");
         PrintStream out = System.out;
+        PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        ByteArrayOutputStream refused = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
+        System.setErr(new PrintStream(refused, true, "UTF-8"));
         int code;
         try {
             code = Main.run(new String[]{"run", dir.resolve("wf.json").toString(), dir.resolve("out").toString()});
+            assertEquals(2, Main.run(new String[]{"run", "nosuch.json", dir.resolve("out").toString()}));
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
         String text = printed.toString("UTF-8");
         assertEquals(1, code);
+        assertEquals("Cannot run nosuch.json: the file does not exist", refused.toString("UTF-8").trim());
         assertTrue(text.contains("good (dataSource): success - Read 2 rows of 2 columns."), text);
-        assertTrue(text.contains("bad (dataSource): failure - Data source 'bad' could not read"), text);
+        assertTrue(text.contains("bad (dataSource): failure - Data source 'bad' could not read "
+                + dir.resolve("none.csv") + ": the file does not exist"), text);
         assertTrue(text.contains("after (preparedData): failure - Not run, because its input 'bad' did not finish."), text);
         assertEquals("x\n1\n3\n", Files.readString(dir.resolve("out/prep.csv")).replace("\r", ""));
     }

@@ -6,6 +6,7 @@ import com.valsafen.learning.structure.execution.graph.Declarations;
 import com.valsafen.learning.structure.execution.graph.GraphExecutionContext;
 
 import java.io.IOException;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -58,7 +59,7 @@ public class DataSourceNode extends GraphNode {
             setStatus(Status.success);
         } catch (Exception ex) {
             failWith("Data source '" + getLabel() + "' could not read " + resolvedPath(ctx) + ": "
-                    + friendlyMessage(ex), ex);
+                    + (ex instanceof NoSuchFileException ? "the file does not exist" : friendlyMessage(ex)), ex);
         }
     }
 

@@ -37,8 +37,12 @@ class WorkflowChecksTest {
         }
     }
 
-    /** 24 rows of A, B, C = A + B, and with {@code id} a different name in every row. */
-    private static List<Issue> check(Path dir, boolean id, String knowledge) throws Exception {
+    /**
+     * 24 rows of A, B, C = A + B, and with {@code id} a different name in every row; the
+     * discovery's options are {@code options} with its data source, knowledge and a top-level
+     * leaveOutCalculated.
+     */
+    private static List<Issue> check(Path dir, boolean id, String knowledge, JSONObject options) throws Exception {
         StringBuilder csv = new StringBuilder(id ? "A,B,C,id\n" : "A,B,C\n");
         for (int r = 0; r < 24; r++) {
             csv.append(r % 3).append(',').append(r / 3 % 3).append(',').append(r % 3 + r / 3 % 3)
@@ -48,7 +52,7 @@ class WorkflowChecksTest {
         GraphNode src = new DataSourceNode();
         src.configure("src", new JSONObject().put("path", "d.csv"), false);
         GraphNode d = new Discovery();
-        d.configure("d", new JSONObject().put("dataSource", "src").put("leaveOutCalculated", true)
+        d.configure("d", options.put("dataSource", "src").put("leaveOutCalculated", true)
                 .put("knowledge", new JSONObject(knowledge)), false);
         WorkflowGraph graph = new WorkflowGraph(List.of(src, d));
         return WorkflowChecks.check(graph, new GraphExecutionContext(graph, dir.resolve("out"), dir));
@@ -57,7 +61,8 @@ class WorkflowChecksTest {
     @Test
     void reportsKnowledgeAndDataIssues(@TempDir Path dir) throws Exception {
         List<Issue> issues = check(dir, true, "{\"connectionsDirected\":[[\"B\",\"A\"],[\"A\",\"B\"]],"
-                + "\"connectionsTemporal\":[[\"A\"],[\"B\"]],\"connectionsForbidden\":[[\"A\",\"C\"],[\"Z\",\"A\"]]}");
+                + "\"connectionsTemporal\":[[\"A\"],[\"B\"]],\"connectionsForbidden\":[[\"A\",\"C\"],[\"Z\",\"A\"]]}",
+                new JSONObject());
         Set<String> kinds = issues.stream().map(i -> i.getCode() + ":" + i.getParams().optString("kind",
                 i.getParams().optString("reason"))).collect(Collectors.toSet());
         assertEquals(Set.of("knowledgeConstraint:cycle", "knowledgeConstraint:refused", "unknownVariables:",
@@ -70,6 +75,11 @@ class WorkflowChecksTest {
 
     @Test
     void cleanWorkflowHasNoIssues(@TempDir Path dir) throws Exception {
-        assertTrue(check(dir, false, "{\"connectionsDirected\":[[\"A\",\"C\"]]}").isEmpty());
+        assertTrue(check(dir, false, "{\"connectionsDirected\":[[\"A\",\"C\"]]}", new JSONObject()).isEmpty());
+        // Beside a parameters block the node reads leaveOutCalculated from the block alone, so C
+        // is searched like any column and a forbidden A -> C conflicts with nothing.
+        List<Issue> issues = check(dir, false, "{\"connectionsForbidden\":[[\"A\",\"C\"]]}",
+                new JSONObject().put("parameters", new JSONObject()));
+        assertTrue(issues.isEmpty(), issues.toString());
     }
 }
