@@ -71,7 +71,8 @@ public final class LatentDowngrade {
                 r.orientedByOrdering.add(orientByOrdering(mag, k, position, e[0], e[1]));
             }
         }
-        // A directed cycle, which a PAG from sampled tests can carry, is broken the same way.
+        // A directed cycle, which a PAG from sampled tests can carry, has no network either: the
+        // link that closes it is re-oriented, as the ancestrality repair below re-orients a pair.
         int[] state = new int[mag.size()];
         for (int v = 0; v < mag.size(); v++) {
             breakCycles(mag, v, state, r);
