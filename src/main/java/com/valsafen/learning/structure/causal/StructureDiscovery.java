@@ -938,7 +938,7 @@ public class StructureDiscovery {
         // so an unchanged set reads as no change only when it is returned in the same order.
         Arrays.sort(before);
         int[] after = PredictiveParents.choose(discreteData, dag, target, knowledge,
-                predictive::score, maxInDegree > 0 ? maxInDegree : 8,
+                predictive::score, maxInDegree == Integer.MAX_VALUE ? 8 : maxInDegree,
                 PredictiveParents.defaultMinimumGain(discreteData.getRowCount()));
         if (Arrays.equals(before, after)) {
             return null;
