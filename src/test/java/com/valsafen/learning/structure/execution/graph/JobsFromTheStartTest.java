@@ -106,6 +106,25 @@ class JobsFromTheStartTest {
     }
 
     @Test
+    void aDiscoveryRunAgainWritesItsOwnSearchNotTheEarlierEnsemble(@TempDir Path dir) throws Exception {
+        writeUnits(dir.resolve("plant.csv"), 60, "p1_", "p2_", "p3_");
+        JSONObject options = new JSONObject().put("dataSource", "data").put("algorithm", "Auto").put("continuous", true);
+        WorkflowGraph graph = WorkflowGraph.fromJson(new JSONObject(workflow(dir.resolve("plant.csv").toString(),
+                node("net", "discreteStructureDiscovery", new JSONObject(options.toString()).put("ensembleRule", "preserved")))));
+        GraphExecutionContext ctx = new GraphExecutionContext(graph, dir.resolve("out"), dir);
+        graph.run(ctx);
+        assertTrue(links(dir.resolve("out/net.cmpx")).length() > 6);
+        // Run again as GES with no resampling: the model is this search's three chains, unstamped,
+        // and the status has no note of the earlier Auto choice.
+        graph.getNode("net").configure("net", options.put("algorithm", "GES").put("bootstrap", "disabled"), false);
+        graph.run(ctx);
+        JSONArray rerun = links(dir.resolve("out/net.cmpx"));
+        assertEquals(6, rerun.length(), rerun.toString());
+        assertFalse(rerun.toString().contains("confidence"), rerun.toString());
+        assertFalse(graph.getNode("net").getStatusMessage().contains("AUTO"), graph.getNode("net").getStatusMessage());
+    }
+
+    @Test
     void timeSeriesDiscoveryWritesItsDynamicNetwork(@TempDir Path dir) throws Exception {
         Random random = new Random(3);
         StringBuilder csv = new StringBuilder("time,a,b\n");

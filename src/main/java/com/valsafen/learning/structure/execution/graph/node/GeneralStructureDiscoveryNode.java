@@ -277,6 +277,10 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
         // Replaces the local-disk default first, so every read and write below goes through the
         // run's files.
         files = ctx.files();
+        // What an earlier run formed or estimated is not this run's result.
+        ensembleResult = null;
+        linkSupport = null;
+        autoNote = null;
         try {
             DataSourceNode dsNode = requireDataSource(ctx, dataSource);
             Path dataPath = dsNode.resolvedPath(ctx);
