@@ -764,10 +764,11 @@ public class BossSearch {
                     if (knowledge.isProtected(from, to)) {
                         continue;
                     }
-                    int[] parents = graph.getParents(to);
+                    // An undirected edge counts from among to's parents, whichever end is read.
+                    int[] parents = GesSearch.union(graph.getParents(to), new int[]{from});
                     int[] reduced = GesSearch.difference(parents, new int[]{from});
-                    // An unchanged length means from is not a parent of to, as for an undirected
-                    // edge read from the wrong end, so there is nothing to remove.
+                    // An unchanged length would mean from is not a parent of to, so there is
+                    // nothing to remove.
                     if (reduced.length == parents.length) {
                         continue;
                     }
