@@ -757,11 +757,11 @@ public final class TimeIndex {
 
     /** A parsed value before the whole sequence is resolved. */
     private static final class Raw {
-        int year = Integer.MIN_VALUE;
-        int month = Integer.MIN_VALUE;
-        int day = Integer.MIN_VALUE;
-        int first = Integer.MIN_VALUE;
-        int second = Integer.MIN_VALUE;
+        int year = NONE;
+        int month = NONE;
+        int day = NONE;
+        int first = NONE;
+        int second = NONE;
         boolean twoDigitYear;
         int hour;
         int minute;
@@ -829,7 +829,7 @@ public final class TimeIndex {
 
     private static int month(String name) {
         Integer m = MONTHS.get(name);
-        return m == null ? Integer.MIN_VALUE : m;
+        return m == null ? NONE : m;
     }
 
     /** A two-digit year below 50 is in the 2000s, otherwise in the 1900s. */
@@ -1035,7 +1035,7 @@ public final class TimeIndex {
                 r.day = Integer.parseInt(m.group(1));
                 r.month = month(m.group(2));
                 r.year = year(m.group(3), r);
-                return r.month == Integer.MIN_VALUE ? null : r;
+                return r.month == NONE ? null : r;
             }
 
             @Override
@@ -1054,7 +1054,7 @@ public final class TimeIndex {
                 r.month = month(m.group(1));
                 r.day = Integer.parseInt(m.group(2));
                 r.year = Integer.parseInt(m.group(3));
-                return r.month == Integer.MIN_VALUE ? null : r;
+                return r.month == NONE ? null : r;
             }
 
             @Override
@@ -1079,7 +1079,7 @@ public final class TimeIndex {
                     r.month = month(m.group(2));
                 }
                 r.day = 1;
-                return r.month == Integer.MIN_VALUE ? null : r;
+                return r.month == NONE ? null : r;
             }
 
             @Override
@@ -1097,7 +1097,7 @@ public final class TimeIndex {
                 Raw r = new Raw();
                 r.month = month(m.group(1));
                 r.second = Integer.parseInt(m.group(2));
-                return r.month == Integer.MIN_VALUE ? null : r;
+                return r.month == NONE ? null : r;
             }
 
             @Override
@@ -1116,7 +1116,7 @@ public final class TimeIndex {
                 r.day = Integer.parseInt(m.group(1));
                 r.month = month(m.group(2));
                 r.year = LEAP_YEAR;
-                return r.month == Integer.MIN_VALUE ? null : r;
+                return r.month == NONE ? null : r;
             }
 
             @Override

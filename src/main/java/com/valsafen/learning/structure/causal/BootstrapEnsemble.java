@@ -44,7 +44,7 @@ public class BootstrapEnsemble {
     /**
      * This default applies only when a policy is set through withBudget without a budget.
      */
-    private long budgetMs = 120_000L;
+    private long budgetMs = BootstrapPolicy.AUTO_BUDGET_MS;
 
     private long singleRunMs = -1L;
 
@@ -308,7 +308,7 @@ public class BootstrapEnsemble {
         resamplesFinished = finished;
         resamplesRun = finished;
         // fewer than ten finished resamples are too few for an ensemble: discard them
-        if (finished < 10) {
+        if (finished < BootstrapPolicy.MIN_USEFUL_RESAMPLES) {
             resamplesRun = 0;
             graphs.subList(includeOriginal ? 1 : 0, graphs.size()).clear();
         }
@@ -574,8 +574,8 @@ public class BootstrapEnsemble {
                     // index first.
                     typeCounts.computeIfAbsent(i * size + j, key -> new int[16])[typeCode(atI, atJ)]++;
                     // A circle at either end, or arrowheads at both ends, marks latent structure.
-                    latent |= (atI == 3) || (atJ == 3)
-                            || (atI == 2 && atJ == 2);
+                    latent |= (atI == CausalGraph.CIRCLE) || (atJ == CausalGraph.CIRCLE)
+                            || (atI == CausalGraph.ARROW && atJ == CausalGraph.ARROW);
                 }
             }
             this.latentMarks = latent;
@@ -600,7 +600,7 @@ public class BootstrapEnsemble {
         // the fraction of runs that found the pair with exactly these marks at i and at j
         public double getEdgeTypeSupport(int i, int j, byte markAtI, byte markAtJ) {
             // A zero mark means no mark, so a pair without both marks has no support.
-            if (i == j || (markAtI == 0) || (markAtJ == 0)) {
+            if (i == j || (markAtI == CausalGraph.NONE) || (markAtJ == CausalGraph.NONE)) {
                 return 0.0;
             }
             int[] counts = (i < j) ? typeCounts.get(i * names.size() + j) : typeCounts.get(j * names.size() + i);
@@ -620,7 +620,7 @@ public class BootstrapEnsemble {
                 return original;
             }
             int size = names.size();
-            byte undetermined = latentMarks ? (byte) 3 : (byte) 1;
+            byte undetermined = latentMarks ? CausalGraph.CIRCLE : CausalGraph.TAIL;
             List<int[]> kept = new ArrayList<>();
             for (Map.Entry<Integer, int[]> entry : typeCounts.entrySet()) {
                 int i = entry.getKey() / size;
@@ -651,16 +651,16 @@ public class BootstrapEnsemble {
                     continue;
                 }
                 // take the leading mark pair; an end on which tied leaders disagree is undetermined
-                byte atI = 0;
-                byte atJ = 0;
+                byte atI = CausalGraph.NONE;
+                byte atJ = CausalGraph.NONE;
                 // For example, 10 runs with --> and 10 with <-- tie. Marks 1 then 2 at i and 2
                 // then 1 at j make both ends undetermined.
                 for (int code = 0; code < counts.length; code++) {
                     if (counts[code] == top) {
                         byte leaderAtI = (byte) (code / 4);
                         byte leaderAtJ = (byte) (code % 4);
-                        atI = (atI == 0 || atI == leaderAtI) ? leaderAtI : undetermined;
-                        atJ = (atJ == 0 || atJ == leaderAtJ) ? leaderAtJ : undetermined;
+                        atI = (atI == CausalGraph.NONE || atI == leaderAtI) ? leaderAtI : undetermined;
+                        atJ = (atJ == CausalGraph.NONE || atJ == leaderAtJ) ? leaderAtJ : undetermined;
                     }
                 }
                 kept.add(new int[] {i, j, top, atI, atJ});
@@ -677,8 +677,8 @@ public class BootstrapEnsemble {
                 byte atI = (byte) edge[3];
                 byte atJ = (byte) edge[4];
                 // a tail at one end and an arrow at the other is directed; make it undetermined if it closes a cycle
-                boolean forward = (atI == 1) && (atJ == 2);
-                boolean backward = (atI == 2) && (atJ == 1);
+                boolean forward = (atI == CausalGraph.TAIL) && (atJ == CausalGraph.ARROW);
+                boolean backward = (atI == CausalGraph.ARROW) && (atJ == CausalGraph.TAIL);
                 // wouldCreateCycle(from, to) is asked about adding from -> to, so the backward
                 // case asks it with j first.
                 if ((forward && graph.wouldCreateCycle(i, j)) || (backward && graph.wouldCreateCycle(j, i))) {

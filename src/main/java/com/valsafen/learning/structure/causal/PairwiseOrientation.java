@@ -638,9 +638,9 @@ public class PairwiseOrientation {
             int j = edge[1];
             byte atI = graph.markAt(j, i);
             byte atJ = graph.markAt(i, j);
-            // Passes only links with neither end mark equal to 3 that are not bidirected; every
+            // Passes only links with no circle at either end that are not bidirected; every
             // other link is rejected.
-            if (atI != 3 && atJ != 3 && !graph.isBidirected(i, j)) {
+            if (atI != CausalGraph.CIRCLE && atJ != CausalGraph.CIRCLE && !graph.isBidirected(i, j)) {
                 continue;
             }
             throw new IllegalArgumentException("The link " + graph.getName(i) + " " + graph.edgeToken(i, j)

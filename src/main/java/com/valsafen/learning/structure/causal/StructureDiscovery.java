@@ -252,7 +252,7 @@ public class StructureDiscovery {
      * Variable count above which AUTO does not choose Exact; also the limit
      * handed to Exact's dynamic-programming method.
      */
-    private int exactMaxVariables = 20;
+    private int exactMaxVariables = ExactPolicy.MAX_VARIABLES;
 
     /** Which exact method Exact runs; AUTO lets Exact choose. */
     private ExactRun.Method exactMethod = ExactRun.Method.AUTO;

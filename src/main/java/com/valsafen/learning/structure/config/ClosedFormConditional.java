@@ -228,7 +228,7 @@ abstract class ClosedFormConditional {
     static PiecewiseDensity.Term densityTerm(final double logDensity) {
         // log(1e-12) is about -27.63. Anything lower, including -infinity from a zero density,
         // becomes the floor term.
-        double floor = Math.log(1e-12);
+        double floor = Math.log(PiecewiseDensity.FLOOR);
         if (logDensity >= floor) {
             return new PiecewiseDensity.Term(logDensity, false);
         }

@@ -1,5 +1,6 @@
 package com.valsafen.learning.structure.objects;
 
+import com.valsafen.data.table.ColumnInfo;
 import com.valsafen.learning.structure.causal.CausalGraph;
 import com.valsafen.learning.structure.causal.DatasetSplit;
 import com.valsafen.learning.structure.causal.GraphTransforms;
@@ -43,7 +44,7 @@ public final class ClassMechanisms {
 		public int minRows = 30;
 
 		/** Distinct values that still make a variable categorical rather than a measurement. */
-		public int maxDiscreteStates = 10;
+		public int maxDiscreteStates = ColumnInfo.MAX_DISCRETE_STATES;
 
 	}
 

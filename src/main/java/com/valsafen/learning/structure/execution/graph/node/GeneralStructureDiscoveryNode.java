@@ -4,6 +4,7 @@ import com.valsafen.api.model.Model;
 import com.valsafen.api.model.Network;
 import com.valsafen.api.model.Node;
 import com.valsafen.api.util.CsvWriter;
+import com.valsafen.data.table.ColumnInfo;
 import com.valsafen.data.table.CsvTable;
 import com.valsafen.data.table.RowIdentity;
 import com.valsafen.learning.structure.causal.BootstrapEnsemble;
@@ -232,8 +233,8 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
     @Override
     public String priorChartsUnavailableReason(GraphExecutionContext ctx) {
         return writesDynamicNetwork()
-                ? "This is a dynamic network, fitted already: open it in the modeller to calculate it over its time table."
-                : "This model has its links but no probabilities yet. Add a parameter learning step to fit them.";
+                ? TimeSeriesDiscoveryNode.DYNAMIC_NETWORK
+                : STRUCTURE_ONLY;
     }
 
     @Override
@@ -672,7 +673,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
         ExactPolicy.Decision optimalityDecision = ExactPolicy.decide("Optimality",
                 ExactPolicy.shortfallIsPossible(resolved) ? optimality : ExactPolicy.DISABLED,
                 resolved, variableCount, disqualifier, estimateMs,
-                exactWritten ? 120_000L : 10_000L);
+                exactWritten ? ExactPolicy.DEFAULT_ALLOWANCE_MS : 10_000L);
         // A prepared score is still required, so no optimality file is written when preparation
         // failed, whatever the decision says. Only searches for which shortfallIsPossible holds
         // are considered, with 120 s allowed after exact confidence was written and 10 s
@@ -1145,7 +1146,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
                         }
 
                         @Override public double direction(int from, int to) {
-                            return sampling.getFrequency(from, to, (byte) 1, (byte) 2);
+                            return sampling.getFrequency(from, to, CausalGraph.TAIL, CausalGraph.ARROW);
                         }
                     });
             files.write(outputDirPath.resolve(getLabel() + BOOTSTRAP_CONFIDENCE_FILE_SUFFIX),
@@ -1186,7 +1187,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
         }
 
         // Defaults are 50 resamples and a fixed seed, so reruns draw the same resamples.
-        int resamples = jParameters.optInt("bootstrapResamples", 50);
+        int resamples = jParameters.optInt("bootstrapResamples", BootstrapEnsemble.DEFAULT_RESAMPLES);
         long start = System.currentTimeMillis();
         BootstrapEnsemble runner = buildEnsemble(data, jParameters, knowledge, resolved)
                 .withOriginal(result.getGraph(), searchMs)
@@ -1201,7 +1202,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
         // Worked example: resampling set to subsample with no fraction draws half the rows without
         // replacement. With no resampling option on data too small to subsample by default,
         // full-size resamples are drawn with replacement.
-        double fraction = jParameters.optDouble("resampleFraction", subsample ? 0.5 : 1.0);
+        double fraction = jParameters.optDouble("resampleFraction", subsample ? BootstrapEnsemble.DEFAULT_SUBSAMPLE_FRACTION : 1.0);
         if (subsampledForWidth) {
             BLogger.logConditional("Discovery '" + getLabel() + "': "
                     + BootstrapPolicy.explainSubsampling(variableCount, rowCount, fraction));
@@ -1231,9 +1232,9 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
         // Explains a run cut short by its deadline, or one shortened to fit the budget
         String budgetNote = runner.getResamplesFinished() < runner.getResamplesPlanned()
                 ? BootstrapPolicy.explainDeadline(runner.getResamplesPlanned(),
-                        runner.getResamplesFinished(), BootstrapPolicy.deadlineMs(policy, 120_000L))
+                        runner.getResamplesFinished(), BootstrapPolicy.deadlineMs(policy, BootstrapPolicy.AUTO_BUDGET_MS))
                 : BootstrapPolicy.explainBudget(policy, runner.getPlannedRunMs(), resamples,
-                        runner.getResamplesRun(), 120_000L, resampleWidth,
+                        runner.getResamplesRun(), BootstrapPolicy.AUTO_BUDGET_MS, resampleWidth,
                         runner.getPlannedRunMs() > runner.getSingleRunMs());
         if (budgetNote != null) {
             BLogger.logConditional("Discovery '" + getLabel() + "': " + budgetNote);
@@ -1361,7 +1362,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
                 }
                 jFile.put("scoredOrientations", jScored);
                 // decidedAbove is always written as 3.0 beside the margins.
-                jFile.put("decidedAbove", 3.0);
+                jFile.put("decidedAbove", StructureDiscovery.OPEN_ORIENTATION_MARGIN);
             }
             JSONArray jQuestions = new JSONArray();
             for (KnowledgeElicitation.Question question : new KnowledgeElicitation(graph, null, knowledge).questions()) {
@@ -1747,7 +1748,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
             categorical.add(datasetColumn);
         }
         MixedDataset data = MixedDataset.fromTable(table,
-                dataPath.getFileName().toString(), categorical, jParameters.optInt("maxDiscreteStates", 10), true);
+                dataPath.getFileName().toString(), categorical, jParameters.optInt("maxDiscreteStates", ColumnInfo.MAX_DISCRETE_STATES), true);
         if (log) {
             BLogger.logConditional("Discovery '" + getLabel() + "' reading data as mixed: " + String.join("; ", data.describeTypes()));
         }

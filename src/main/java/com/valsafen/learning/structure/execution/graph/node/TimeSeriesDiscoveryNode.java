@@ -157,7 +157,7 @@ public class TimeSeriesDiscoveryNode extends ModelNode {
 				.fromRows(table.headers(), rows,
 						timeColumn.isEmpty() ? null : timeColumn,
 						seriesColumn.isEmpty() ? null : seriesColumn)
-				.withMaxLag(jParameters.optInt("maxLag", 1));
+				.withMaxLag(jParameters.optInt("maxLag", TimeSeriesDiscovery.DEFAULT_MAX_LAG));
 		// The lag method: how mediated dependencies are sorted out.
 		final TimeSeriesDiscovery.Method method = TimeSeriesDiscovery.Method
 				.parse(jParameters.optString("timeSeriesMethod", null));
@@ -272,6 +272,6 @@ public class TimeSeriesDiscoveryNode extends ModelNode {
 	/** A dynamic network is time-aware; standard prior charts are not offered for it. */
 	@Override
 	public String priorChartsUnavailableReason(final GraphExecutionContext ctx) {
-		return "This is a dynamic network, fitted already: open it in the modeller to calculate it over its time table.";
+		return DYNAMIC_NETWORK;
 	}
 }

@@ -62,7 +62,7 @@ final class DataChecks {
      * Used when maxDiscreteStates is absent or JSON null. A numeric column needs more distinct
      * values than this (11 or more by default) to be read as a measurement.
      */
-    static final int DEFAULT_MAX_DISCRETE_STATES = 10;
+    static final int DEFAULT_MAX_DISCRETE_STATES = com.valsafen.data.table.ColumnInfo.MAX_DISCRETE_STATES;
     static final List<String> CATEGORICAL_ONLY_SCORES =
             Arrays.asList("BIC", "BDEU", "CROSS_VALIDATED");
     /**
