@@ -24,6 +24,6 @@ public class Variable {
 
     /** Binds a value; numbers are held as Double. */
     public void setValue(Object value) {
-        this.value = value instanceof Number ? (Object) ((Number) value).doubleValue() : value;
+        this.value = value instanceof Number ? ((Number) value).doubleValue() : value;
     }
 }

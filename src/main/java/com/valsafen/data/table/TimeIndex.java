@@ -287,7 +287,7 @@ public final class TimeIndex {
                 }
                 // When read, values compare by resolved key, so "2020-1-1" and "2020-01-01" repeat
                 // each other. Otherwise they compare as trimmed, case-sensitive text.
-                Object key = reading != null ? (Object) reading.key(i) : text;
+                Object key = reading != null ? reading.key(i) : text;
                 int[] firstAndCount = seen.computeIfAbsent(key, k -> new int[] {i, 0});
                 firstAndCount[1]++;
             }

@@ -88,7 +88,7 @@ public enum BootstrapPolicy {
         // Worked numbers: a 120000 ms budget over 5000 ms runs gives 24 batches. With 100
         // requested and width 4 that is 96 resamples. Widening applies only when the unwidened
         // batch count falls short of the request.
-        long fit = batches >= requested ? batches : (long) batches * Math.max(1, width);
+        long fit = batches >= requested ? batches : batches * Math.max(1, width);
         if (fit >= requested) {
             return requested;
         }

@@ -172,9 +172,8 @@ public final class ConditionalGaussianScore implements Score {
     @Override
     public long freeParameters(int child, int[] parents) {
         long c = select(parents, false).length;
-        long factor = codes[child] == null ? c + 2
+        long q = codes[child] == null ? c + 2
                 : (data.getStateCount(child) - 1) * (1 + c + c * (c + 1) / 2);
-        long q = factor;
         for (int v : select(parents, true)) {
             int states = data.getStateCount(v);
             if (q > Long.MAX_VALUE / states) {

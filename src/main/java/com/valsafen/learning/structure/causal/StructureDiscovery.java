@@ -586,9 +586,8 @@ public class StructureDiscovery {
                         .search(), guard, score);
             }
             case EXACT -> {
-                ExactRun run = exactRequest(score).run();
-                this.exactRun = run;
-                found = run.getGraph();
+                exactRun = exactRequest(score).run();
+                found = exactRun.getGraph();
             }
             case PAG_SAMPLING_RFCI -> {
                 // The Bayesian test needs categorical data.
@@ -923,14 +922,13 @@ public class StructureDiscovery {
         }
         BlanketPredictiveScore predictive = new BlanketPredictiveScore(discreteData, dag, target, 5, 0.5,
                 EVIDENCE_MARKOV_BLANKET.equals(predictiveEvidencePolicy));
-        int[] before = new int[0];
         List<Integer> existing = new ArrayList<>();
         for (int other = 0; other < dag.size(); other++) {
             if (other != target && dag.isDirected(other, target)) {
                 existing.add(other);
             }
         }
-        before = new int[existing.size()];
+        int[] before = new int[existing.size()];
         for (int i = 0; i < before.length; i++) {
             before[i] = existing.get(i);
         }
@@ -1749,10 +1747,9 @@ public class StructureDiscovery {
                         }
                         try {
                             node.setStates(new ArrayList<>(leftOut instanceof MixedDataset
-                                    ? ((MixedDataset) leftOut).getStateLabels(
-                                            ((MixedDataset) leftOut).indexOf(name))
+                                    ? ((MixedDataset) leftOut).getStateLabels(leftOut.indexOf(name))
                                     : ((DiscreteDataset) leftOut)
-                                            .getStateLabels(((DiscreteDataset) leftOut).indexOf(name))));
+                                            .getStateLabels(leftOut.indexOf(name))));
                         } catch (Exception ex) {
                             throw new StructureLearningException("Could not give '" + name
                                     + "' its states", ex);

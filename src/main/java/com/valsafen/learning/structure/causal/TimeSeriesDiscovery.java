@@ -1196,11 +1196,10 @@ public class TimeSeriesDiscovery {
         Comparator<List<String>> byTime = null;
 
         if (timeIndex >= 0) {
-            int ti = timeIndex;
             List<String> timeValues = new ArrayList<>(rows.size());
 
             for (List<String> row : rows) {
-                timeValues.add(row.get(ti));
+                timeValues.add(row.get(timeIndex));
             }
 
             TimeIndex.Reading reading = TimeIndex.read(timeValues);
@@ -1217,7 +1216,7 @@ public class TimeSeriesDiscovery {
 
                 byTime = Comparator.comparingDouble(keys::get);
             } else {
-                byTime = Comparator.comparing(candidate -> candidate.get(ti));
+                byTime = Comparator.comparing(candidate -> candidate.get(timeIndex));
             }
         }
 

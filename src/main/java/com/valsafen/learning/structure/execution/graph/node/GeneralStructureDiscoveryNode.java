@@ -336,7 +336,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
             long searchMs = countedMs >= 0 ? countedMs : System.currentTimeMillis() - searchStarted;
 
             if (data instanceof MixedDataset) {
-                nearDeterministic = NearDeterminism.find(((MixedDataset) data));
+                nearDeterministic = NearDeterminism.find((MixedDataset) data);
                 if (nearDeterministic != null) {
                     BLogger.logConditional("Discovery '" + getLabel() + "': " + nearDeterministic);
                 }
@@ -1941,7 +1941,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
         if (largest != null && (Long) largest[1] > MAX_PARENT_CELLS) {
             Node node = (Node) largest[0];
             throw new StructureLearningException("\u201C" + node.getId()
-                    + "\u201D would need a probability table of " + String.format(Locale.ROOT, "%,d", (long) largest[1])
+                    + "\u201D would need a probability table of " + String.format(Locale.ROOT, "%,d", largest[1])
                     + " cells, from its " + node.getParents().size() + " parents' states on this data; the most a"
                     + " discovered model is built with is " + String.format(Locale.ROOT, "%,d", MAX_PARENT_CELLS)
                     + ". Read the data unbinned or with fewer bins, or state fewer links into it.");

@@ -498,7 +498,7 @@ public class ObjectFinderNode extends EvaluationNode {
                 rows.add(Arrays.asList(unit.optString("name"), instance.optString("instance"),
                         instance.opt("rows"), instance.opt("shd"),
                         differing == null ? "" : String.join(" ",
-                                (CharSequence[]) differing.toList().stream().map(String::valueOf).toArray(String[]::new))));
+                                differing.toList().stream().map(String::valueOf).toArray(String[]::new))));
             }
         }
         return rows;
