@@ -681,7 +681,7 @@ public class DiscreteDataset implements Dataset {
         if (rowCount == 0) {
             return 0;
         }
-        java.util.Arrays.fill(rank, 0, rowCount, 0);
+        Arrays.fill(rank, 0, rowCount, 0);
         // Starting at one makes the first pass's key space the last variable's state count. With
         // no variables this returns 1 and every rank is 0.
         int distinct = 1;
@@ -717,7 +717,7 @@ public class DiscreteDataset implements Dataset {
                     keys[r] = (long) rank[r] * states + column[r];
                 }
                 long[] sorted = keys.clone();
-                java.util.Arrays.sort(sorted);
+                Arrays.sort(sorted);
                 int unique = 0;
                 for (int i = 0; i < sorted.length; i++) {
                     if (i == 0 || sorted[i] != sorted[i - 1]) {
@@ -727,7 +727,7 @@ public class DiscreteDataset implements Dataset {
                 for (int r = 0; r < rowCount; r++) {
                     // Searching only the de-duplicated prefix gives each row the position of its
                     // key, which is a dense ascending rank.
-                    rank[r] = java.util.Arrays.binarySearch(sorted, 0, unique, keys[r]);
+                    rank[r] = Arrays.binarySearch(sorted, 0, unique, keys[r]);
                 }
                 distinct = unique;
             }
@@ -742,6 +742,6 @@ public class DiscreteDataset implements Dataset {
             states[v] = getStateCount(v);
         }
         return "DiscreteDataset(" + getVariableCount() + " variables, " + rowCount
-                + " rows, states " + java.util.Arrays.toString(states) + ")";
+                + " rows, states " + Arrays.toString(states) + ")";
     }
 }

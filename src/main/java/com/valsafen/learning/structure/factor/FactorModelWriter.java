@@ -169,7 +169,7 @@ public final class FactorModelWriter {
 		}
 		// Sorts column indices by absolute loading, largest first. The sort is stable, so tied
 		// columns stay in column order.
-		java.util.Arrays.sort(order, (a, b) -> Double.compare(
+		Arrays.sort(order, (a, b) -> Double.compare(
 				Math.abs(fit.getLoading(b, factor)), Math.abs(fit.getLoading(a, factor))));
 		// Lists at most five columns. Because the order is descending, the first loading below
 		// 0.30 ends the list.

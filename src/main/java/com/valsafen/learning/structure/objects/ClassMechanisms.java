@@ -130,7 +130,7 @@ public final class ClassMechanisms {
 			labelled.add(row);
 		}
 		final MixedDataset pooled = MixedDataset.fromRows(withInstance, labelled,
-				java.util.Collections.singleton(instanceName), options.maxDiscreteStates);
+				Collections.singleton(instanceName), options.maxDiscreteStates);
 		final Knowledge.Builder exogenous = Knowledge.builder(withInstance.size()).names(withInstance);
 		// Forbidding every role-to-instance edge keeps the instance exogenous, so any adjacency
 		// can only be read as the instance influencing the role.
@@ -196,12 +196,12 @@ public final class ClassMechanisms {
 				// keep 0.
 				final int[] rows = concat(split.rowsOf(a), split.rowsOf(b));
 				final int[] of = new int[rows.length];
-				java.util.Arrays.fill(of, split.rowsOf(a).length, rows.length, 1);
+				Arrays.fill(of, split.rowsOf(a).length, rows.length, 1);
 				final MixedDataset pair = data.subset(rows, allVariables);
 				// Both scores are on the same data; only whether the instances are split differs.
-				final com.valsafen.learning.structure.causal.Score together
+				final Score together
 						= new StructureDiscovery(pair).newScore();
-				final com.valsafen.learning.structure.causal.Score separate
+				final Score separate
 						= new StructureDiscovery(pair)
 								.withDatasetSplit(new DatasetSplit(Arrays.asList(kept.get(a), kept.get(b)), of))
 								.newScore();
@@ -401,7 +401,7 @@ public final class ClassMechanisms {
 	}
 
 	private static int[] concat(final int[] a, final int[] b) {
-		final int[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+		final int[] out = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, out, a.length, b.length);
 		return out;
 	}

@@ -381,7 +381,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
                         + " Adding a directed or temporal constraint would settle them.");
                 // The first elicitation gives the top questions to log and the second the full
                 // count, so the log can say how many more there are.
-                java.util.List<KnowledgeElicitation.Question> questions =
+                List<KnowledgeElicitation.Question> questions =
                         new KnowledgeElicitation(result.getGraph(), null, knowledge).topQuestions(MAX_LOGGED_QUESTIONS);
                 for (KnowledgeElicitation.Question question : questions) {
                     BLogger.logConditional("Discovery '" + getLabel() + "': " + question.asQuestion()
@@ -396,7 +396,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
 
             if (result.getLatentDowngrade() != null
                     && !result.getLatentDowngrade().getReorientedForAncestrality().isEmpty()) {
-                java.util.List<String> repaired = result.getLatentDowngrade().describeReorientedForAncestrality(
+                List<String> repaired = result.getLatentDowngrade().describeReorientedForAncestrality(
                         result.getLatentDowngrade().getMag().getVariableNames());
                 BLogger.logConditional("Discovery '" + getLabel() + "': " + repaired.size()
                         + " confounded pair(s) contradicted the rest of the graph and were re-oriented so the model"
@@ -417,7 +417,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
             }
             if (result.getLatentDowngrade() != null
                     && !result.getLatentDowngrade().getLatentNames().isEmpty()) {
-                java.util.List<String> hidden = result.getLatentDowngrade()
+                List<String> hidden = result.getLatentDowngrade()
                         .getConfoundedPairs(result.getLatentDowngrade().getMag().getVariableNames());
                 for (String line : hidden) {
                     BLogger.logConditional("Discovery '" + getLabel() + "': " + line);
@@ -489,7 +489,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
         // unknown name throws from valueOf and fails the node through execute's catch.
         if (jParameters.has("kernelApproximation")) learner.withKernelApproximation(
                 KernelIndependenceTest.Approximation
-                        .valueOf(jParameters.getString("kernelApproximation").toUpperCase(java.util.Locale.ROOT)));
+                        .valueOf(jParameters.getString("kernelApproximation").toUpperCase(Locale.ROOT)));
         if (jParameters.has("ridge")) learner.withRidge(jParameters.getDouble("ridge"));
         if (jParameters.has("falseDiscoveryRate")) {
             learner.withFalseDiscoveryRate(jParameters.getDouble("falseDiscoveryRate"));
@@ -559,7 +559,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
             // An unknown score name throws from valueOf and fails the node through execute's
             // catch.
             learner.withScoreType(StructureDiscovery.ScoreType.valueOf(
-                    jParameters.getString("score").toUpperCase(java.util.Locale.ROOT)));
+                    jParameters.getString("score").toUpperCase(Locale.ROOT)));
         }
         return learner;
     }
@@ -739,7 +739,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
                     .withMaxParents(maxParents).run();
             long ms = System.currentTimeMillis() - started;
             int variableCount = data.getVariableCount();
-            com.valsafen.learning.structure.causal.CausalGraph found = result.getGraph();
+            CausalGraph found = result.getGraph();
             // Links are marked against the network only when the graph covers exactly the data's
             // variables. Otherwise every row has inNetwork false, no drawn direction and no open
             // flag.
@@ -1061,7 +1061,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
                         + " constraints in force. No other network scores higher.");
             } else {
                 BLogger.logConditional("Discovery '" + getLabel()
-                        + "': the search finished " + String.format(java.util.Locale.ROOT, "%.4f", gap)
+                        + "': the search finished " + String.format(Locale.ROOT, "%.4f", gap)
                         + " below the highest-scoring network there is. Run it again with a different"
                         + " search, or read the differences in " + getLabel() + OPTIMALITY_FILE_SUFFIX + ".");
             }
@@ -1134,8 +1134,8 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
             // it.
             jFile.put("runs", sampling.getSamples());
             jFile.put("resamples", sampling.getSamples());
-            com.valsafen.learning.structure.causal.CausalGraph found = result.getGraph();
-            com.valsafen.learning.structure.causal.CausalGraph comparable =
+            CausalGraph found = result.getGraph();
+            CausalGraph comparable =
                     found != null && found.size() == data.getVariableCount() ? found : null;
             writeTable(jFile, data.getVariableNames(),
                     comparable, comparable != null ? result.getDag() : null,
@@ -1282,7 +1282,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
                 // writeOutputs.
                 ensembleResult = learner.reviseClass(GraphTransforms.meekClosure(bootstrapResult.getGraph()));
                 BLogger.logConditional("Discovery '" + getLabel() + "': the model is the "
-                        + rule.name().toLowerCase(java.util.Locale.ROOT) + " graph of "
+                        + rule.name().toLowerCase(Locale.ROOT) + " graph of "
                         + bootstrapResult.getRuns() + " runs.");
             }
         } catch (Exception ex) {
@@ -1337,7 +1337,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
             jFile.put("algorithm", algorithm);
             jFile.put("undeterminedCount", result.getUndeterminedEdgeCount());
             jFile.put("unit", latentSearch ? "endpointMarks" : "edges");
-            com.valsafen.learning.structure.causal.CausalGraph graph = result.getGraph();
+            CausalGraph graph = result.getGraph();
             // The graph itself is written so that orientations can be revised after the run
             jFile.put("graph", CausalGraphJson.toJson(graph));
             // Score margins by pair, so each question can be joined to the lean of the score
@@ -2008,7 +2008,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
     }
 
     @Override
-    public org.json.JSONObject getProgressDetail(GraphExecutionContext ctx) {
+    public JSONObject getProgressDetail(GraphExecutionContext ctx) {
         // Read back from the stored files when this node did not run in this session
         int count = openQuestionCount != null ? openQuestionCount : storedOpenQuestionCount(ctx);
         int contested = contestedLinkCount != null ? contestedLinkCount : storedContestedCount(ctx);
@@ -2331,8 +2331,8 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
 
     /** Adds the edge table and the open questions file to the model node's outputs. */
     @Override
-    public List<java.nio.file.Path> getOutputFiles(GraphExecutionContext ctx) {
-        List<java.nio.file.Path> files = new ArrayList<>(super.getOutputFiles(ctx));
+    public List<Path> getOutputFiles(GraphExecutionContext ctx) {
+        List<Path> files = new ArrayList<>(super.getOutputFiles(ctx));
         files.add(ctx.getOutputDirPath().resolve(getLabel() + ".csv"));
         files.add(openQuestionsPath(ctx.getOutputDirPath(), getLabel()));
         return files;

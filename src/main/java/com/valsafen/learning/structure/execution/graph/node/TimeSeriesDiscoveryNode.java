@@ -31,7 +31,7 @@ import org.json.JSONObject;
  *
  * <p><b>execute():</b> read the CSV at the {@code dataSource}'s resolved
  * path; build the fitter with
- * {@link TimeSeriesDiscovery#fromRows(java.util.List, java.util.List,
+ * {@link TimeSeriesDiscovery#fromRows(List, List,
  * String, String)} from {@code timeColumn}/{@code seriesColumn};
  * parse the algorithm name via {@code namedAlgorithm}; apply
  * {@code maxLag} and the search parameters; fit the links plus every
