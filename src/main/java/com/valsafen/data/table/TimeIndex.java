@@ -1167,12 +1167,12 @@ public final class TimeIndex {
                     // or 53 weeks. The year is then replaced by the calendar year of the resulting
                     // date, because week 1 can start in December and the last week can end in
                     // January.
-                    LocalDate monday = LocalDate.of(r.year, 1, 4);
-                    if (r.week < 1 || r.week > monday.range(
+                    LocalDate januaryFourth = LocalDate.of(r.year, 1, 4);
+                    if (r.week < 1 || r.week > januaryFourth.range(
                             IsoFields.WEEK_OF_WEEK_BASED_YEAR).getMaximum()) {
                         return null;
                     }
-                    LocalDate d = monday
+                    LocalDate d = januaryFourth
                             .with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, r.week)
                             .with(ChronoField.DAY_OF_WEEK, r.weekDay);
                     r.month = d.getMonthValue();

@@ -149,11 +149,11 @@ public final class DagmaSearch {
                         w[i][j] = 0.0;
                         continue;
                     }
-                    double loss = 0.0;
+                    double lossGradient = 0.0;
                     for (int k = 0; k < d; k++) {
-                        loss += cov[i][k] * (w[k][j] - (k == j ? 1.0 : 0.0));
+                        lossGradient += cov[i][k] * (w[k][j] - (k == j ? 1.0 : 0.0));
                     }
-                    double grad = mu * (loss + L1 * Math.signum(w[i][j])) + 2.0 * w[i][j] * inverse[j][i];
+                    double grad = mu * (lossGradient + L1 * Math.signum(w[i][j])) + 2.0 * w[i][j] * inverse[j][i];
                     m[i][j] = beta1 * m[i][j] + (1 - beta1) * grad;
                     v[i][j] = beta2 * v[i][j] + (1 - beta2) * grad * grad;
                     double mHat = m[i][j] / (1 - Math.pow(beta1, t));

@@ -224,13 +224,13 @@ public class SaiyanHSearch {
                 double sum = 0.0;
                 for (int i = 0; i < aStates; i++) {
                     for (int j = 0; j < bStates; j++) {
-                        double joinerCount = joint[i][j];
+                        double jointCount = joint[i][j];
                         // Empty cells are skipped, taking 0·ln 0 as 0 and avoiding the log of
                         // zero. The term equals P(x,y)·ln(P(x,y)/(P(x)P(y))); with n = 100, a
                         // count of 50 and marginals 50 and 50, it gives 0.5·ln 2 ≈ 0.347.
-                        if (joinerCount > 0) {
-                            sum += (joinerCount / n)
-                                    * Math.log((joinerCount * n) / (marginalA[i] * marginalB[j]));
+                        if (jointCount > 0) {
+                            sum += (jointCount / n)
+                                    * Math.log((jointCount * n) / (marginalA[i] * marginalB[j]));
                         }
                     }
                 }

@@ -486,8 +486,8 @@ public class TimeSeriesDiscovery {
             }
 
             // Walks every configuration of all parents, latent ones included, as a mixed-radix
-            // number with the last parent varying fastest. This is the same order line 430 uses to
-            // encode observed configurations.
+            // number with the last parent varying fastest. This is the same order the counting loop
+            // above uses to encode observed configurations.
             for (int c = 0; c < configurations; c++) {
                 int observed = 0;
                 int rest = c;

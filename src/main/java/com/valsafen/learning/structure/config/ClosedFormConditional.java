@@ -68,7 +68,7 @@ abstract class ClosedFormConditional {
     }
 
     /** Log P(child = x | parents), and whether it is floored. */
-    abstract PiecewiseDensity.Term logTerm(List<String> row, Set<String> clippedParents, Set<String> clampedParents) throws Exception;
+    abstract PiecewiseDensity.Term logTerm(List<String> row, Set<String> mappedParents, Set<String> clampedParents) throws Exception;
 
     abstract String form();
 
@@ -78,13 +78,13 @@ abstract class ClosedFormConditional {
     }
 
     /** The conditional P(child | parents) under the parents of the given row, or null if not available. */
-    double[] distribution(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+    double[] distribution(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
         return null;
     }
 
     /** The loglikelihood contribution of this row, -infinity where the term is floored. */
-    double logValue(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
-        PiecewiseDensity.Term term = this.logTerm(row, clippedParents, clampedParents);
+    double logValue(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
+        PiecewiseDensity.Term term = this.logTerm(row, mappedParents, clampedParents);
         return term.isFloored() ? Double.NEGATIVE_INFINITY : term.getValue();
     }
 
@@ -93,11 +93,11 @@ abstract class ClosedFormConditional {
      * range-coded child is scored through its density via {@link #logTerm}.
      */
     double discreteLogValue(final double[] distribution, final List<String> stateLabels,
-            final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+            final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
         // A range-coded child is scored through its density via logTerm, so the distribution
         // passed in is unused on this path.
         if (ranges.containsKey(node.getId())) {
-            PiecewiseDensity.Term term = this.logTerm(row, clippedParents, clampedParents);
+            PiecewiseDensity.Term term = this.logTerm(row, mappedParents, clampedParents);
             return term.isFloored() ? Double.NEGATIVE_INFINITY : term.getValue();
         }
         int state = stateLabels.indexOf(row.get(column));
@@ -179,7 +179,7 @@ abstract class ClosedFormConditional {
      * as mapped or clamped.
      */
     int parentState(final Node parent, final List<String> parentLabels, final List<String> row,
-            final Set<String> clippedParents, final Set<String> clampedParents) throws StructureLearningException {
+            final Set<String> mappedParents, final Set<String> clampedParents) throws StructureLearningException {
         String value = row.get(columns.get(parent.getId()));
         // An exact state label takes precedence over range mapping, so a value that is both a
         // label and a number is read as the label.
@@ -191,7 +191,7 @@ abstract class ClosedFormConditional {
         Double number = RangeCodedStates.parseNumber(value);
         if (range != null && number != null) {
             RangeCodedStates.Mapping mapping = range.map(number);
-            (mapping.isClamped() ? clampedParents : clippedParents).add(parent.getId());
+            (mapping.isClamped() ? clampedParents : mappedParents).add(parent.getId());
             return mapping.getIndex();
         }
         throw new StructureLearningException("value '" + value + "' of '" + parent.getId()
@@ -316,8 +316,8 @@ abstract class ClosedFormConditional {
         }
 
         @Override
-        PiecewiseDensity.Term logTerm(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
-            double[] distribution = this.distribution(row, clippedParents, clampedParents);
+        PiecewiseDensity.Term logTerm(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
+            double[] distribution = this.distribution(row, mappedParents, clampedParents);
             if (distribution == null) {
                 return PiecewiseDensity.floorTerm();
             }
@@ -325,13 +325,13 @@ abstract class ClosedFormConditional {
         }
 
         @Override
-        double[] distribution(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+        double[] distribution(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
             // This is a mixed-radix index over the parents in core-model order, first parent
             // slowest. With 2 and 3 states, parent states (1, 2) give column 1*3 + 2 = 5 of 6.
             int index = 0;
             for (int i = 0; i < parents.length; i++) {
                 index = index * parentStateCounts[i]
-                        + parentState(parents[i], parentLabels.get(i), row, clippedParents, clampedParents);
+                        + parentState(parents[i], parentLabels.get(i), row, mappedParents, clampedParents);
             }
             double[] distribution = new double[npt.length];
             double total = 0;
@@ -353,8 +353,8 @@ abstract class ClosedFormConditional {
         }
 
         @Override
-        double logValue(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
-            return this.discreteLogValue(this.distribution(row, clippedParents, clampedParents), stateLabels, row, clippedParents, clampedParents);
+        double logValue(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
+            return this.discreteLogValue(this.distribution(row, mappedParents, clampedParents), stateLabels, row, mappedParents, clampedParents);
         }
 
         @Override
@@ -400,7 +400,7 @@ abstract class ClosedFormConditional {
         }
 
         /** Bind every parent to the value it takes in this row. */
-        void bind(final ClosedFormConditional conditional, final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+        void bind(final ClosedFormConditional conditional, final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
             for (Map.Entry<Node, Variable> entry : variables.entrySet()) {
                 Node parent = entry.getKey();
                 List<String> labels = discreteLabels.get(parent);
@@ -408,7 +408,7 @@ abstract class ClosedFormConditional {
                 // must hold a parseable number, or the row throws.
                 if (labels != null) {
                     // A discrete parent is bound to its state label.
-                    entry.getValue().setValue(labels.get(conditional.parentState(parent, labels, row, clippedParents, clampedParents)));
+                    entry.getValue().setValue(labels.get(conditional.parentState(parent, labels, row, mappedParents, clampedParents)));
                 } else {
                     String value = row.get(conditional.columns.get(parent.getId()));
                     Double number = RangeCodedStates.parseNumber(value);
@@ -479,7 +479,7 @@ abstract class ClosedFormConditional {
     }
 
     /** The partition a row falls in: a row over the state product, first parent slowest. */
-    int partitionIndex(final Node[] partitionParents, final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws StructureLearningException {
+    int partitionIndex(final Node[] partitionParents, final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws StructureLearningException {
         int partition = 0;
         // This uses the same first-slowest order as the NPT index. The result indexes the
         // per-partition arrays directly, so functions are taken to be listed in this order. With 3
@@ -487,7 +487,7 @@ abstract class ClosedFormConditional {
         for (Node parent : partitionParents) {
             List<String> labels = labels(parent);
             partition = partition * labels.size()
-                    + this.parentState(parent, labels, row, clippedParents, clampedParents);
+                    + this.parentState(parent, labels, row, mappedParents, clampedParents);
         }
         return partition;
     }
@@ -552,7 +552,7 @@ abstract class ClosedFormConditional {
         }
 
         @Override
-        PiecewiseDensity.Term logTerm(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+        PiecewiseDensity.Term logTerm(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
             String raw = row.get(column);
             Double value = RangeCodedStates.parseNumber(raw);
             if (value == null) {
@@ -562,11 +562,11 @@ abstract class ClosedFormConditional {
             // The partition is resolved before binding. Both steps map range-coded parents, and
             // each parent is recorded once since the targets are sets.
             int distribution = partitionParents.length == 0 ? 0
-                    : partitionIndex(partitionParents, row, clippedParents, clampedParents);
+                    : partitionIndex(partitionParents, row, mappedParents, clampedParents);
 
             // Binding overwrites variables shared by all rows, so it must precede every evaluate
             // for the same row. Calls for different rows must not interleave on one instance.
-            bindings.bind(this, row, clippedParents, clampedParents);
+            bindings.bind(this, row, mappedParents, clampedParents);
             com.singularsys.jep.parser.Node[] expressions = parameters[distribution];
             double[] p = new double[expressions.length];
             for (int i = 0; i < p.length; i++) {
@@ -583,7 +583,7 @@ abstract class ClosedFormConditional {
         }
 
         @Override
-        double logValue(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+        double logValue(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
             String raw = row.get(column);
             Double value = RangeCodedStates.parseNumber(raw);
             if (value == null) {
@@ -591,9 +591,9 @@ abstract class ClosedFormConditional {
                         + node.getId() + "' is not a number");
             }
             int distribution = partitionParents.length == 0 ? 0
-                    : partitionIndex(partitionParents, row, clippedParents, clampedParents);
+                    : partitionIndex(partitionParents, row, mappedParents, clampedParents);
 
-            bindings.bind(this, row, clippedParents, clampedParents);
+            bindings.bind(this, row, mappedParents, clampedParents);
             com.singularsys.jep.parser.Node[] expressions = parameters[distribution];
             double[] p = new double[expressions.length];
             for (int i = 0; i < p.length; i++) {
@@ -620,14 +620,14 @@ abstract class ClosedFormConditional {
          * @return [mean, variance, lower, upper], or null if this row does not
          *         have a valid (truncated) normal distribution behind it
          */
-        double[] normalParameters(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+        double[] normalParameters(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
             int distribution = partitionParents.length == 0 ? 0
-                    : partitionIndex(partitionParents, row, clippedParents, clampedParents);
+                    : partitionIndex(partitionParents, row, mappedParents, clampedParents);
             String form = distributions[distribution];
             if (!"normal".equals(form) && !"tnormal".equals(form)) {
                 return null;
             }
-            bindings.bind(this, row, clippedParents, clampedParents);
+            bindings.bind(this, row, mappedParents, clampedParents);
             com.singularsys.jep.parser.Node[] expressions = parameters[distribution];
             // Parameter 0 is the mean and 1 is the variance, not the standard deviation. For
             // tnormal, 2 and 3 are the lower and upper bounds.
@@ -928,17 +928,17 @@ abstract class ClosedFormConditional {
         }
 
         @Override
-        PiecewiseDensity.Term logTerm(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+        PiecewiseDensity.Term logTerm(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
             // distribution() here never returns null, so discreteTerm always receives a
             // distribution.
-            return this.discreteTerm(this.distribution(row, clippedParents, clampedParents), stateLabels, row.get(column));
+            return this.discreteTerm(this.distribution(row, mappedParents, clampedParents), stateLabels, row.get(column));
         }
 
         @Override
-        double[] distribution(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
+        double[] distribution(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
             int partition = partitionParents.length == 0 ? 0
-                    : partitionIndex(partitionParents, row, clippedParents, clampedParents);
-            bindings.bind(this, row, clippedParents, clampedParents);
+                    : partitionIndex(partitionParents, row, mappedParents, clampedParents);
+            bindings.bind(this, row, mappedParents, clampedParents);
             com.singularsys.jep.parser.Node[] etas = predictors[partition];
             // Predictor has a single abstract method, so this lambda supplies predictor i of the
             // row's partition.
@@ -952,8 +952,8 @@ abstract class ClosedFormConditional {
         }
 
         @Override
-        double logValue(final List<String> row, final Set<String> clippedParents, final Set<String> clampedParents) throws Exception {
-            return this.discreteLogValue(this.distribution(row, clippedParents, clampedParents), stateLabels, row, clippedParents, clampedParents);
+        double logValue(final List<String> row, final Set<String> mappedParents, final Set<String> clampedParents) throws Exception {
+            return this.discreteLogValue(this.distribution(row, mappedParents, clampedParents), stateLabels, row, mappedParents, clampedParents);
         }
 
         @Override

@@ -151,14 +151,14 @@ public final class FactorModelWriter {
 			return out;
 		}
 		final double[][] gramPhi = new double[j][j];
-		final double[] crossSigma = new double[j];
+		final double[] crossPhi = new double[j];
 		for (int a = 0; a < j; a++) {
-			crossSigma[a] = phi[a][j];
+			crossPhi[a] = phi[a][j];
 			for (int b = 0; b < j; b++) {
 				gramPhi[a][b] = phi[a][b];
 			}
 		}
-		return Matrices.solveSpd(gramPhi, crossSigma);
+		return Matrices.solveSpd(gramPhi, crossPhi);
 	}
 
 	private static String describeFactor(final FactorFit fit, final int factor, final List<String> headers) {

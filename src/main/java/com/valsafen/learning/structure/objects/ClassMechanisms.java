@@ -221,7 +221,7 @@ public final class ClassMechanisms {
 		// mechanism is the largest group of instances that pairwise share it, and the rest differ.
 		final JSONArray mechanisms = new JSONArray();
 		final List<List<String>> differsByInstance = new ArrayList<>();
-		for (int instance0 = 0; instance0 < k; instance0++) differsByInstance.add(new ArrayList<>());
+		for (int i = 0; i < k; i++) differsByInstance.add(new ArrayList<>());
 		for (int role = 0; role < roles.size(); role++) {
 			final boolean[][] same = new boolean[k][k];
 			for (int a = 0; a < k; a++) {

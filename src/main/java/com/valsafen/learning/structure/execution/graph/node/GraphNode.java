@@ -31,7 +31,7 @@ public abstract class GraphNode {
     }
 
     private String label = "";
-    private JSONObject jOptionsJson = new JSONObject();
+    private JSONObject optionsJson = new JSONObject();
     private boolean useCache;
     private volatile Status status = Status.pending;
     private volatile String statusMessage;
@@ -46,9 +46,9 @@ public abstract class GraphNode {
     /** Sets the label and cache flag, keeps the options and hands them to {@link #parseOptions}. */
     public void configure(String label, JSONObject jOptions, boolean useCache) {
         this.label = label;
-        this.jOptionsJson = jOptions == null ? new JSONObject() : jOptions;
+        this.optionsJson = jOptions == null ? new JSONObject() : jOptions;
         this.useCache = useCache;
-        parseOptions(this.jOptionsJson);
+        parseOptions(this.optionsJson);
     }
 
     /** Reads the node's options; by default there are none to read. */
@@ -136,7 +136,7 @@ public abstract class GraphNode {
 
     /** The node's options as the workflow gave them. */
     public JSONObject getOptionsJson() {
-        return jOptionsJson;
+        return optionsJson;
     }
 
     /** Whether the output files of an earlier run are kept rather than made again. */
