@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * The start: {@code run <workflow.json> <outputDir>} checks a workflow, prints the issues found,
+ * The command line: {@code run <workflow.json> <outputDir>} checks a workflow, prints the issues found,
  * runs it and prints what each node did; {@code revise <workflow.json> <outputDir> <label>}
  * re-applies the knowledge of a discovery node to the class its last run stored.
  */

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each job run from the start, on small data simulated here. */
-class JobsFromTheStartTest {
+/** Each node type run through Main, on small data simulated here. */
+class MainTest {
 
     /** Numeric columns named prefix + role, role b from a and c from b, for each prefix. */
     private static void writeUnits(Path file, int rows, String... prefixes) throws Exception {
@@ -56,8 +56,8 @@ class JobsFromTheStartTest {
         return new JSONObject().put("label", label).put("type", type).put("options", options);
     }
 
-    /** Runs the start and returns what it printed; asserts the exit code. */
-    private static String start(int expected, String... args) throws Exception {
+    /** Runs Main and returns what it printed; asserts the exit code. */
+    private static String runMain(int expected, String... args) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
@@ -84,7 +84,7 @@ class JobsFromTheStartTest {
         Files.writeString(flow, workflow("plant.csv", node("net", "discreteStructureDiscovery",
                 new JSONObject().put("dataSource", "data").put("algorithm", "GES").put("continuous", true))));
         Path out = dir.resolve("out");
-        String text = start(0, "run", flow.toString(), out.toString());
+        String text = runMain(0, "run", flow.toString(), out.toString());
         assertTrue(text.contains("net (discreteStructureDiscovery): success"), text);
         for (String file : new String[]{"net.cmpx", "net.csv", "net-edge-stability.json", "net-open-questions.json"}) {
             assertTrue(Files.isRegularFile(out.resolve(file)), file + " missing: " + text);
@@ -97,12 +97,12 @@ class JobsFromTheStartTest {
                 new JSONObject().put("connectionsDirected", new JSONArray("[[\"p1_speed\",\"p1_flow\"]]")));
         Files.writeString(flow, edited.toString());
         Files.delete(out.resolve("net.cmpx"));
-        text = start(0, "revise", flow.toString(), out.toString(), "net");
+        text = runMain(0, "revise", flow.toString(), out.toString(), "net");
         assertTrue(text.contains("net (discreteStructureDiscovery): success"), text);
         String revised = links(out.resolve("net.cmpx")).toString();
         assertTrue(revised.contains("{\"parent\":\"p1_speed\",\"child\":\"p1_flow\"}")
                 && revised.contains("{\"parent\":\"p1_flow\",\"child\":\"p1_temp\"}"), revised);
-        start(2, "revise", flow.toString(), out.toString(), "data");
+        runMain(2, "revise", flow.toString(), out.toString(), "data");
     }
 
     @Test
@@ -146,7 +146,7 @@ class JobsFromTheStartTest {
                 node("mode", "discreteStructureDiscovery", new JSONObject().put("dataSource", "data").put("algorithm", "GES")
                         .put("timeSeries", true).put("timeColumn", "time").put("maxLag", 1).put("continuous", true))));
         Path out = dir.resolve("out");
-        String text = start(0, "run", flow.toString(), out.toString());
+        String text = runMain(0, "run", flow.toString(), out.toString());
         for (String label : new String[]{"svar", "pcmci", "mode"}) {
             assertTrue(text.matches("(?s).*\\n" + label + " \\(\\w+\\): success - Found .*"), text);
             String model = Files.readString(out.resolve(label + ".cmpx"));
@@ -164,7 +164,7 @@ class JobsFromTheStartTest {
                         .put("algorithm", "BOSS").put("continuous", true)),
                 node("objects", "findObjects", new JSONObject().put("dataSource", "data").put("model", "net"))));
         Path out = dir.resolve("out");
-        String text = start(0, "run", flow.toString(), out.toString());
+        String text = runMain(0, "run", flow.toString(), out.toString());
         assertTrue(text.contains("objects (findObjects): success"), text);
         JSONObject report = new JSONObject(Files.readString(out.resolve("objects-evaluation.json")));
         JSONObject result = report.optJSONObject("result", report);
